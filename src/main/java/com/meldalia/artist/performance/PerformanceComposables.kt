@@ -1,0 +1,41 @@
+package com.meldalia.artist.performance
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun rememberCacheHelper(): CacheHelper {
+    val context = LocalContext.current
+    // remember keeps the same singleton instance across recompositions.
+    return remember { CacheHelper.getInstance(context) }
+}
+
+@Composable
+fun <T> rememberCachedState(key: String, initialValue: T): MutableState<T> {
+    val context = LocalContext.current
+    val state = remember { mutableStateOf(initialValue) }
+    
+    // Runs again only when key changes; a null result keeps initialValue.
+    LaunchedEffect(key) {
+        val cachedData = getCachedData<T>(context, key)
+        if (cachedData != null) {
+            state.value = cachedData
+        }
+    }
+    
+    // Reruns on every value change, including the first composition, when it passes initialValue.
+    LaunchedEffect(state.value) {
+        cacheData(context, key, state.value)
+    }
+    
+    return state
+}
+
+@Composable
+fun rememberDebouncer(): SearchDebouncer {
+    return remember { SearchDebouncer() }
+}

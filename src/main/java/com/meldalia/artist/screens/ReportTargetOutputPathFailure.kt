@@ -1,0 +1,12 @@
+package com.meldalia.artist.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+
+fun reportTargetOutputPathFailure(context: Context, isDownloading: MutableState<Boolean>) {
+    // Duration 0 equals Toast.LENGTH_SHORT.
+    Toast.makeText(context, "Target output path failed.", 0).show()
+    // Cleared so the downloading flag does not stay set after failure.
+    isDownloading.value = false
+}
