@@ -13,11 +13,12 @@ import androidx.work.WorkerParameters
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import com.meldalia.artist.api.ServerAddress
 
 class NewSongChecker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
 
-    private val CHECK_URL = "https://songsite.example/api/get_latest_song.php"
+    private val CHECK_URL = ServerAddress.of("https://songsite.example/api/get_latest_song.php")
 
     override fun doWork(): Result {
         return try {

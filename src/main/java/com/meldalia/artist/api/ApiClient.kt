@@ -41,7 +41,7 @@ object ApiClient {
 
     // Retrofit instance
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(ServerAddress.of(BASE_URL))
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()

@@ -26,7 +26,7 @@ class AppSpeedBooster private constructor(private val context: Context) {
         private const val TAG = "AppSpeedBooster"
         private const val CACHE_DIR = "app_boost_cache"
         private const val CACHE_MAX_SIZE = 50 * 1024 * 1024 // 50MB
-        private const val API_BASE = "https://music-api.example/api/"
+        private val API_BASE = ServerAddress.of("https://music-api.example/api/")
         
         private var instance: AppSpeedBooster? = null
         

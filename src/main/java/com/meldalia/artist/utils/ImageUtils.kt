@@ -1,12 +1,14 @@
 package com.meldalia.artist.utils
 
+import com.meldalia.artist.api.ServerAddress
+
 /**
  * Helper untuk normalisasi URL gambar profil & cover.
  * Server bisa mengembalikan URL penuh (http/https) maupun path relatif.
  */
 object ImageUtils {
 
-    private const val BASE_URL = "https://artist-portal.example"
+    private val BASE_URL = ServerAddress.of("https://artist-portal.example")
 
     /**
      * Normalisasi URL foto profil artis.

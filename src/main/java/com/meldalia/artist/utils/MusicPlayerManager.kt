@@ -1,5 +1,6 @@
 package com.meldalia.artist.utils
 
+import com.meldalia.artist.api.ServerAddress
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -113,10 +114,10 @@ object MusicPlayerManager {
             // A leading slash is kept as the separator: "/songs/a.mp3" and "songs/a.mp3" resolve
             // to the same remote URL.
             cleanPath.startsWith("/") -> {
-                "https://music-host.example$cleanPath"
+                ServerAddress.of("https://music-host.example$cleanPath")
             }
             else -> {
-                "https://music-host.example/$cleanPath"
+                ServerAddress.of("https://music-host.example/$cleanPath")
             }
         }
     }
