@@ -2,6 +2,7 @@ package com.meldalia.artist
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.meldalia.artist.api.ApiClient
 import com.meldalia.artist.workers.BackgroundSyncWorker
 import com.google.gson.Gson
@@ -10,7 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class MeldaLiaApp : Application() {
+class MeldaLiaApp : Application(), Configuration.Provider {
+
+    // WorkManager starts on demand with this configuration (the manifest adds no startup initializer)
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 

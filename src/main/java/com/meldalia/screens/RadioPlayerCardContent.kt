@@ -76,8 +76,9 @@ class RadioPlayerCardContent(
                             .togetherWith(fadeOut(animationSpec = tween(100)))
                     }
                 }
-            ) { _ ->
+            ) { count ->
                 RadioPlayerCountContent(
+                    count = count,
                     isStreaming = isStreaming,
                     countScaleState = countScaleState
                 )

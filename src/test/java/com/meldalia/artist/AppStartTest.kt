@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.PixelCopy
 import com.google.gson.JsonParser
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,9 +23,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { TestServer.server }
+    }
+
     @Test
     fun startShowsHomeWithServerSongs() {
-        TestServer.server
         val titles = JsonParser.parseString(File("stubs/seed.json").readText()).asJsonObject
             .getAsJsonArray("songs").map { it.asJsonObject.get("title").asString }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

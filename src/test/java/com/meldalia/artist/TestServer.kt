@@ -12,9 +12,14 @@ import com.meldalia.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The stand-in server for the tests, started once per JVM, with every server address pointed at it. */
+/**
+ * The stand-in server for the tests, started once per sandbox, with every server address pointed at it.
+ * Test classes touch it in @BeforeClass, before Robolectric creates MeldaLiaApp. The VM is named as on a
+ * device so that Retrofit hands its callbacks to the main thread as it does there.
+ */
 object TestServer {
     val server: StubServer by lazy {
+        System.setProperty("java.vm.name", "Dalvik")
         StubServer.start(0).also { System.setProperty(ServerAddress.PROPERTY, it.baseUrl()) }
     }
 }

@@ -1,11 +1,13 @@
 package com.meldalia.artist.performance
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.meldalia.artist.utils.SearchDebouncer
 
 @Composable
 fun rememberCacheHelper(): CacheHelper {
@@ -38,4 +40,12 @@ fun <T> rememberCachedState(key: String, initialValue: T): MutableState<T> {
 @Composable
 fun rememberDebouncer(): SearchDebouncer {
     return remember { SearchDebouncer() }
+}
+
+// Value stored by cacheData under this key, or null when there is none
+suspend fun <T> getCachedData(context: Context, key: String): T? =
+    CacheHelper.getInstance(context).get<T>(key)
+
+suspend fun <T> cacheData(context: Context, key: String, data: T) {
+    CacheHelper.getInstance(context).put(key, data)
 }

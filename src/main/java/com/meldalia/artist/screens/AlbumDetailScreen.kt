@@ -31,6 +31,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -57,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.meldalia.artist.api.ApiClient
+import com.meldalia.artist.api.ServerAddress
 import com.meldalia.artist.api.models.AlbumDetailData
 import com.meldalia.artist.api.models.AlbumDetailResponse
 import com.meldalia.artist.api.models.SongData
@@ -70,6 +72,12 @@ import retrofit2.Response
 
 private const val TAG = "AlbumDetailScreen"
 
+// Route `album/{albumId}`.
+@Composable
+fun albumScreen(navController: NavController) =
+    AlbumDetailScreen(navController, navController.currentBackStackEntry?.arguments?.getString("albumId") ?: "")
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlbumDetailScreen(
     navController: NavController,
@@ -148,21 +156,21 @@ fun AlbumDetailScreen(
 
             MusicPlayerManager.playSong(
                 context = context,
-                songId = song.id ?: "",
-                songPath = filePath,
-                songTitle = song.title,
-                artistName = song.artist,
-                albumCover = coverPathFromApi
+                id = song.id ?: "",
+                url = filePath,
+                title = song.title,
+                artist = song.artist,
+                cover = coverPathFromApi
             )
 
             try {
                 NotificationHelper.showMediaNotification(
                     context = context,
                     title = song.title,
-                    artist = song.artist,
-                    isPlaying = true,
-                    currentPosition = 0,
-                    duration = 0
+                    message = song.artist,
+                    isPlayingNow = true,
+                    currentPositionMs = 0,
+                    totalDurationMs = 0
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "Notification error: ${e.message}")
@@ -349,7 +357,7 @@ fun AlbumDetailScreen(
 @Composable
 fun AlbumDetailHeader(album: AlbumDetailData) {
     val coverUrl = if (!album.coverPath.isNullOrEmpty()) {
-        "https://artist-host.example/" + album.coverPath
+        ServerAddress.of("https://artist-host.example/") + album.coverPath
     } else null
 
     Column(
@@ -423,7 +431,7 @@ fun AlbumDetailSongItem(
     onArtistClick: () -> Unit
 ) {
     val coverUrl = if (!song.coverPath.isNullOrEmpty()) {
-        "https://artist-host.example/" + song.coverPath
+        ServerAddress.of("https://artist-host.example/") + song.coverPath
     } else null
 
     Card(

@@ -19,6 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.meldalia.artist.R
 import com.meldalia.artist.api.models.SimpleSong
+import com.meldalia.artist.utils.MusicPlayerManager
 import com.meldalia.artist.utils.TokenManager
 import kotlinx.coroutines.CoroutineScope
 
@@ -62,6 +63,7 @@ internal fun ColumnScope.ArtistPageDropdownMenuContent(
         text = { Text("Add to queue") },
         onClick = {
             showMenu.value = false
+            MusicPlayerManager.currentQueue = MusicPlayerManager.currentQueue + song.toQueueSong(songTable(song, unclaimedSongs))
             Toast.makeText(context, "Added to queue", Toast.LENGTH_SHORT).show()
         },
         leadingIcon = { Icon(Icons.Default.QueueMusic, contentDescription = null, modifier = Modifier.size(20.dp)) }

@@ -162,7 +162,7 @@ fun ArtistPageScreenContent(
             onDismissRequest = remember { { showMenu.value = false } },
             modifier         = Modifier.background(Color(0xFF282828))
         ) {
-            ArtistPageScreenContentMenu(menuSong.value!!, showMenu, context, storagePermissionLauncher, scope, downloadingSongId, downloadProgress, downloadPercent, tokenManager, songs, unclaimedSongs, menuSong)
+            ArtistPageDropdownMenuContent(menuSong.value!!, showMenu, context, storagePermissionLauncher, scope, downloadingSongId, downloadProgress, downloadPercent, tokenManager, songs, unclaimedSongs, menuSong)
         }
     }
 }

@@ -44,10 +44,10 @@ internal fun onDownloadComplete(
                 id = song.id,
                 title = song.title,
                 artist = song.artist,
-                coverUrl = song.coverPath,
+                coverPath = song.coverPath,
                 localFilePath = localPath,
                 artistId = song.artistId,
-                sourcePlatform = src,
+                source = src,
                 sizeBytes = totalRead.element
             )
         )

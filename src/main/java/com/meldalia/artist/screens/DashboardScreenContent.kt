@@ -169,6 +169,7 @@ fun DashboardScreenContent(
                     refreshProgress = refreshProgress.value,
                     listState = listState,
                     nestedScrollConnection = nestedScrollConnection,
+                    onPlay = { song -> togglePreview(song, mediaPlayer, isPlaying, currentSongId, progress) },
                     onRefresh = {
                         loadData(
                             context = context,

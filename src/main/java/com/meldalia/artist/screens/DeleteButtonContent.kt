@@ -42,7 +42,7 @@ class DeleteButtonContent(
                     // Set before enqueueing because enabled reads this flag, so the button
                     // disables and a second tap cannot send a duplicate request.
                     isDeleting.value = true
-                    val deleteRequest = DeleteSongRequest(songId = selectedSongId.value!!, userId = userId)
+                    val deleteRequest = DeleteSongRequest(song_id = selectedSongId.value!!, user_id = userId)
                     ApiClient.apiService.deleteSong(deleteRequest).enqueue(DeleteSongCallback(context, isDeleting, showDeleteDialog, tokenManager, navController, showNetworkWarning, isLoading, errorMessage, profileImageUrl, dashboardData, selectedSongId, selectedSongTitle))
                 } else {
                     Toast.makeText(context, "Invalid song ID or user not logged in", Toast.LENGTH_SHORT).show()

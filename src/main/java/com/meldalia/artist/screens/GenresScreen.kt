@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material.icons.filled.Speaker
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -43,7 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.meldalia.artist.api.ApiClient
 import com.meldalia.artist.api.models.GenreData
-import com.meldalia.artist.api.models.HomeContentResponse
+import com.meldalia.artist.api.models.HomeResponse
 import com.meldalia.artist.components.BottomPlayer
 import com.meldalia.artist.ui.theme.textGray
 import retrofit2.Call
@@ -51,6 +52,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 // ── Main Screen ───────────────────────────────────────────────────────────────
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GenresScreen(
     navController: NavController
@@ -95,18 +97,18 @@ fun GenresScreen(
     // The Unit key runs the request once when this screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        ApiClient.apiService.getHomeData(0).enqueue(object : Callback<HomeContentResponse> {
-            override fun onResponse(call: Call<HomeContentResponse>, response: Response<HomeContentResponse>) {
+        ApiClient.apiService.getHomeData(0).enqueue(object : Callback<HomeResponse> {
+            override fun onResponse(call: Call<HomeResponse>, response: Response<HomeResponse>) {
                 // The spinner is cleared before the success check, so a non-2xx response also ends
                 // loading and falls through to the empty-list message.
                 isLoading = false
                 if (response.isSuccessful) {
                     // A success with no body, or with no genres in it, leaves the list empty
                     // rather than null.
-                    genres = response.body()?.genres ?: emptyList()
+                    genres = response.body()?.data?.genres ?: emptyList()
                 }
             }
-            override fun onFailure(call: Call<HomeContentResponse>, t: Throwable) {
+            override fun onFailure(call: Call<HomeResponse>, t: Throwable) {
                 // On failure genres stays empty, so the screen shows the no-genres message and
                 // never retries.
                 isLoading = false

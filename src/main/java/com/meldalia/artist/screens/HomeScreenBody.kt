@@ -39,10 +39,10 @@ internal class HomeScreenBody(
     private val context: Context,
     private val isLoadingState: MutableState<Boolean>,
     private val homeDataState: MutableState<HomeData?>,
-    private val shuffledArtistsState: MutableState<List<ArtistData>?>,
-    private val shuffledSongsState: MutableState<List<SongData>?>,
-    private val newReleasesState: MutableState<List<SongData>?>,
-    private val recentPlaysState: MutableState<List<SongData>?>,
+    private val shuffledArtistsState: MutableState<List<ArtistData>>,
+    private val shuffledSongsState: MutableState<List<SongData>>,
+    private val newReleasesState: MutableState<List<SongData>>,
+    private val recentPlaysState: MutableState<List<SongData>>,
     private val isLoggedInState: MutableState<Boolean>,
     private val sharedPreferences: SharedPreferences,
     private val gson: Gson,
@@ -72,7 +72,7 @@ internal class HomeScreenBody(
             updateAvailableState.value?.let { updateInfo ->
                 UpdateBanner(
                     updateInfo = updateInfo,
-                    onDismiss = { },
+                    onDismiss = { updateAvailableState.value = null },
                     modifier = Modifier.fillMaxWidth()
                 )
             }

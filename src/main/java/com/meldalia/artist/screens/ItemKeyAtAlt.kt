@@ -2,7 +2,7 @@ package com.meldalia.artist.screens
 
 import com.meldalia.artist.api.models.PlanData
 
-private class ItemKeyAtAlt(
+internal class ItemKeyAtAlt(
     private val key: (PlanData) -> Any,
     private val items: List<PlanData>
 ) : (Int) -> Any {

@@ -16,7 +16,7 @@ import com.meldalia.artist.ui.theme.textGray
  * the opposite of the current state.
  */
 @Composable
-private fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
+internal fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
     Icon(
         imageVector = if (passwordVisible.value) Icons.Default.Visibility else Icons.Default.VisibilityOff,
         contentDescription = if (passwordVisible.value) "Hide Password" else "Show Password",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.meldalia.artist.api.models.PlanData
 
-private class PlanItemContent(
+class PlanItemContent(
     private val items: List<PlanData>,
     private val selectedPlanId: MutableState<Int?>,
     private val selectedPlanForPayment: MutableState<PlanData?>,
@@ -39,5 +39,26 @@ private class PlanItemContent(
             isSelected,
             onClick
         )
+    }
+
+    @Composable
+    operator fun invoke(index: Int) {
+        // Index must lie within items.
+        val data = items[index];
+        // Highlighted only while the stored selection equals this plan's id.
+        val isSelected = selectedPlanId.value == data.id;
+        // Selecting a plan opens the payment dialog for it
+        val onClick: () -> Unit = remember(data) {
+            {
+                // Network and phone are cleared so a newly chosen plan never carries entries typed
+                // for an earlier one.
+                selectedPlanId.value = data.id;
+                selectedPlanForPayment.value = data;
+                selectedNetwork.value = null;
+                phoneNumber.value = "";
+                showPaymentDialog.value = true;
+            }
+        };
+        PlanCardNew(data, isSelected, onClick);
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * null contentDescription marks it as decorative.
  */
 @Composable
-private fun PlayPageRefreshIndicator(
+internal fun PlayPageRefreshIndicator(
     isRefreshing: MutableState<Boolean>
 ) {
     if (isRefreshing.value) {

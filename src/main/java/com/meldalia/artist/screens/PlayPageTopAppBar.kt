@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -37,8 +38,9 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the song page's top bar. All state is passed in as MutableState owned by the caller, so
  * writes here are seen by the rest of the page and survive recomposition of this bar.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PlayPageTopAppBar(
+internal fun PlayPageTopAppBar(
     isSearchMode: MutableState<Boolean>,
     searchQuery: MutableState<String>,
     keyboardController: SoftwareKeyboardController?,
@@ -86,7 +88,7 @@ private fun PlayPageTopAppBar(
                         value = searchQuery.value,
                         onValueChange = {
                             searchQuery.value = it
-                            performSearch(it, songId, searchResults, showSearchResults, isSearching, context, hasInternet, showNoInternet)
+                            performSearch(showSearchResults, isSearching, songId, searchResults, context, hasInternet, showNoInternet, it)
                         },
                         modifier = Modifier
                             .fillMaxSize()
@@ -159,7 +161,7 @@ private fun PlayPageTopAppBar(
                     },
                     enabled = !isRefreshing.value,
                     content = {
-                        RefreshIcon(isRefreshing.value)
+                        PlayPageRefreshIndicator(isRefreshing)
                     }
                 )
                 // The click lambda is remembered and rebuilt only when the keyboard controller
@@ -193,7 +195,7 @@ private fun PlayPageTopAppBar(
                     },
                     enabled = !isDownloading.value,
                     content = {
-                        DownloadIcon(downloadComplete, isDownloading, downloadProgress, downloadPercent)
+                        PlayPageScreenDownloadContent(downloadComplete, isDownloading, downloadProgress, downloadPercent)
                     }
                 )
             }

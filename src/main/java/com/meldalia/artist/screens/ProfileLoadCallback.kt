@@ -13,7 +13,7 @@ import retrofit2.Response
  * Every outcome clears isLoading. On any failure, profileData keeps its previous value and only
  * errorMessage changes.
  */
-class ProfileLoadCallback(private val profileData: MutableState<ProfileData?>, private val errorMessage: MutableState<String>, private val isLoading: MutableState<Boolean>) : Callback<ProfileResponse> {
+class ProfileLoadCallback(private val profileData: MutableState<ProfileData?>, private val errorMessage: MutableState<String?>, private val isLoading: MutableState<Boolean>) : Callback<ProfileResponse> {
     override fun onResponse(call: Call<ProfileResponse>, response: Response<ProfileResponse>) {
         if (response.isSuccessful) {
             val result = response.body()

@@ -12,7 +12,7 @@ import retrofit2.Response
  * Best effort: failures, error codes and success=false leave songCount unchanged. A missing data
  * block sets it to 0.
  */
-class ProfileSongCountCallback(private val songCount: MutableState<Int>) : Callback<DashboardResponse> {
+class ProfileSongCountCallback(private val songCount: MutableState<Int?>) : Callback<DashboardResponse> {
     override fun onResponse(call: Call<DashboardResponse>, response: Response<DashboardResponse>) {
         if (response.isSuccessful) {
             val result = response.body()

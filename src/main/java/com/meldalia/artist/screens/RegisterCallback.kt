@@ -7,7 +7,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class RegisterCallback(
+internal class RegisterCallback(
     private val isLoading: MutableState<Boolean>,
     private val errorMessage: MutableState<String>,
     private val successMessage: MutableState<String>,

@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
  */
 class SaveButtonContent(
     private val isSaving: MutableState<Boolean>
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (isSaving.value) {
             CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.Black)
             Spacer(modifier = Modifier.width(8.dp))

@@ -1,13 +1,12 @@
 package com.meldalia.artist.screens
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.meldalia.artist.api.ApiClient
 import com.meldalia.artist.utils.TokenManager
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,15 +38,15 @@ class SubscribeSubmit(
             if (response.isSuccessful && response.body()?.success == true) {
                 val data = response.body()?.data;
                 if (data?.deposit_id != null) {
-                    // Each value fills one route path segment, so it is URL-encoded; "Gold Plan"
-                    // becomes "Gold+Plan".
-                    val encodedPlanName = URLEncoder.encode(data.plan_name ?: "Plan", StandardCharsets.UTF_8.toString());
-                    val encodedPlanPrice = URLEncoder.encode(data.plan_price ?: "0", StandardCharsets.UTF_8.toString());
-                    val encodedNetwork = URLEncoder.encode(data.network_display ?: (data.network ?: "Mobile Money"), StandardCharsets.UTF_8.toString());
-                    val encodedPhone = URLEncoder.encode(data.phone ?: phoneNumber.value, StandardCharsets.UTF_8.toString());
+                    // Each value fills one route path segment, so it is encoded the way the route
+                    // decodes it; "Gold Plan" becomes "Gold%20Plan".
+                    val encodedPlanName = Uri.encode(data.plan_name ?: "Plan");
+                    val encodedPlanPrice = Uri.encode(data.plan_price ?: "0");
+                    val encodedNetwork = Uri.encode(data.network_display ?: (data.network ?: "Mobile Money"));
+                    val encodedPhone = Uri.encode(data.phone ?: phoneNumber.value);
                     // The dialog closes only when a deposit id leads to the status screen.
                     showPaymentDialog.value = false;
-                    navController.navigate("payment_status/${data.deposit_id}/$encodedPlanName/$encodedPlanPrice/$encodedNetwork/$encodedPhone");
+                    navController.navigate("payment_status/${Uri.encode(data.deposit_id)}/$encodedPlanName/$encodedPlanPrice/$encodedNetwork/$encodedPhone");
                 } else {
                     // Without a deposit id, open the dashboard and pop "subscribe" itself off the
                     // back stack.

@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
 import com.meldalia.artist.api.ApiClient
+import com.meldalia.artist.api.models.SongUploadResponse
 import com.meldalia.artist.ui.theme.TextWhite
 import com.meldalia.artist.utils.TokenManager
 
@@ -77,7 +78,6 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -507,7 +507,7 @@ internal class UploadScreenPaddingContent(
                                     // Every field goes out as a text/plain multipart part. The
                                     // server receives the same strings shown in the form, trimmed
                                     // where noted.
-                                    val userIdBody = tokenManager.userId.toString().toRequestBody(textMediaType)
+                                    val userIdBody = tokenManager.getUserId().toString().toRequestBody(textMediaType)
                                     val artistBody = artist.trim().toRequestBody(textMediaType)
                                     val titleBody = title.trim().toRequestBody(textMediaType)
                                     // A blank album is sent as "Single", so the server never gets
@@ -547,14 +547,15 @@ internal class UploadScreenPaddingContent(
                                     // Every body is a RequestBody, so swapping two of them would
                                     // still compile but send the wrong fields.
                                     ApiClient.apiService.uploadSong(
-                                        userIdBody, artistBody, titleBody, albumBody, genreBody, dateBody, useWebBody, songPart, coverPart
-                                    ).enqueue(object : Callback<ResponseBody> {
+                                        userIdBody, artistBody, titleBody, albumBody, genreBody, dateBody, useWebBody, songPart,
+                                        coverPart ?: MultipartBody.Part.createFormData("cover_image", "") // no cover file: an empty field
+                                    ).enqueue(object : Callback<SongUploadResponse> {
                                         // On Android, Retrofit delivers enqueue callbacks on the
                                         // main thread, so writing Compose state and showing Toasts
                                         // here is allowed.
                                         override fun onResponse(
-                                            call: Call<ResponseBody>,
-                                            response: Response<ResponseBody>
+                                            call: Call<SongUploadResponse>,
+                                            response: Response<SongUploadResponse>
                                         ) {
                                             // Cancel first so a pending tick of the simulated loop
                                             // cannot drop the bar back below 100% after it is set.
@@ -579,7 +580,7 @@ internal class UploadScreenPaddingContent(
                                         // Reached for network errors or exceptions while building
                                         // or reading the call. The reset matches the HTTP-error
                                         // branch.
-                                        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                                        override fun onFailure(call: Call<SongUploadResponse>, t: Throwable) {
                                             progressJob.cancel()
                                             Toast.makeText(context, "Transfer Interrupted: ${t.localizedMessage}", Toast.LENGTH_LONG).show()
                                             isLoading = false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Counts are fetched before the play is tracked. Each call reads currentSource.value when it
  * starts, so a source change during the first call is seen by the second.
  */
-private suspend fun loadSongCounts(
+internal suspend fun loadSongCounts(
     songId: String,
     currentSource: MutableState<String>,
     hasFetchedCounts: MutableState<Boolean>,

@@ -550,6 +550,7 @@ object MusicPlayerManager {
 
         contextRef?.let { ctx ->
             NotificationHelper.hideNotification(ctx)
+            ctx.stopService(Intent(ctx.applicationContext, MusicService::class.java))
         }
     }
 
@@ -635,4 +636,11 @@ object MusicPlayerManager {
 
     // Exposes the player instance
     fun getPlayer(): Player? = exoPlayer
+
+    // Function forms of the states above, as the screens call them
+    @JvmName("isPlayingNow") fun isPlaying(): Boolean = isPlaying
+    @JvmName("currentSongIdNow") fun getCurrentSongId(): String = currentSongId
+    @JvmName("currentSongTitleNow") fun getCurrentSongTitle(): String = currentSongTitle
+    @JvmName("currentArtistNow") fun getCurrentArtist(): String = currentArtist
+    @JvmName("applyRepeatMode") fun setRepeatMode(mode: Int) { repeatMode = mode }
 }

@@ -14,7 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import com.meldalia.artist.MainActivity
@@ -29,9 +29,9 @@ import kotlinx.coroutines.withContext
  * process; every show call replaces the same notification.
  */
 object NotificationHelper {
-    private const val CHANNEL_ID = "meldalia_music_channel"
+    const val CHANNEL_ID = "meldalia_music_channel"
     private const val CHANNEL_NAME = "Ah Shatter Music"
-    private const val NOTIFICATION_ID = 5005
+    const val NOTIFICATION_ID = 5005
 
     /**
      * Runs on Main so showMediaNotification and the session are touched from the main thread;
@@ -80,7 +80,7 @@ object NotificationHelper {
                     return@withContext BitmapFactory.decodeResource(context.resources, R.drawable.radio)
                 }
 
-                val imageLoader = ImageLoaders.create(context)
+                val imageLoader = ImageLoader(context)
                 // Hardware bitmaps are disabled so the result can be scaled and handed to the
                 // notification as an ordinary Bitmap.
                 val request = ImageRequest.Builder(context)
@@ -156,7 +156,7 @@ object NotificationHelper {
 
                 override fun onSeekTo(pos: Long) {
                     try {
-                        val player = MusicPlayerManager.player
+                        val player = MusicPlayerManager.getPlayer()
                         // A non-positive duration skips the seek. Converts an absolute position to
                         // a fraction, e.g. 30000 ms of 120000 ms gives 0.25.
                         val duration = player?.duration ?: 0L
@@ -409,7 +409,7 @@ object NotificationHelper {
 
         // Position and duration are read at call time, before the artwork loads; title, artist and
         // play state are read after it loads.
-        val player = MusicPlayerManager.player
+        val player = MusicPlayerManager.getPlayer()
         val currentPosition = player?.currentPosition ?: 0L
         val totalDuration = player?.duration ?: 0L
 

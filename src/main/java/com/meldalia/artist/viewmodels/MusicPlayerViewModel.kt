@@ -103,8 +103,8 @@ class MusicPlayerViewModel : ViewModel() {
 
         MusicPlayerManager.playSong(
             context = context,
-            songId = songId,
-            filePath = filePath,
+            id = songId,
+            url = filePath,
             title = title,
             artist = artist,
             cover = cover

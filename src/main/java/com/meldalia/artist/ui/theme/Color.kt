@@ -7,7 +7,4 @@ val PurplePrimary = Color(0xFF9C27B0)
 val TextWhite = Color(0xFFFFFFFF)
 val TextGray = Color(0xFFB0B0B0)
 
-val darkBackground = DarkBackground
-val purplePrimary = PurplePrimary
-val textGray = TextGray
 val errorRed = Color(0xFFE53935)

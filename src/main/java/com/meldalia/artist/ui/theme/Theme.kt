@@ -18,6 +18,11 @@ import androidx.compose.ui.platform.LocalContext
 const val THEME_PREFS = "theme_prefs"
 const val THEME_MODE_KEY = "theme_mode"
 
+// Lower-case names some screens use (kept apart from Color.kt: the JVM getters would clash)
+val darkBackground = DarkBackground
+val purplePrimary = PurplePrimary
+val textGray = TextGray
+
 private val DarkColors = darkColorScheme(
     primary = PurplePrimary,
     background = DarkBackground,
