@@ -1,6 +1,14 @@
 package com.meldalia.artist
 
+import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.meldalia.artist.utils.TokenManager
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -58,5 +66,30 @@ fun screenTexts(decorView: View): List<String> {
     val root = composeRoot(decorView) ?: return emptyList()
     return all(root.semanticsOwner.unmergedRootSemanticsNode).flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
+    }
+}
+
+/**
+ * Starts MainActivity as after a first run (intro already shown), with the seed user [loginUserId]
+ * logged in when given. Use its [compose] rule to find and drive nodes.
+ */
+class AppRule(private val loginUserId: Int? = null, private val email: String = "artist@example.com") : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    override fun apply(base: Statement, description: Description): Statement {
+        val inner = compose.apply(base, description)
+        return object : Statement() {
+            override fun evaluate() {
+                val context = ApplicationProvider.getApplicationContext<Context>()
+                context.getSharedPreferences("intro_prefs", Context.MODE_PRIVATE).edit().putBoolean("intro_shown", true).commit()
+                if (loginUserId != null) TokenManager(context).saveUser(email, loginUserId, email.substringBefore('@'))
+                inner.evaluate()
+            }
+        }
+    }
+
+    /** Waits (running the looper and letting the server answer) until a node shows [text]. */
+    fun waitForText(text: String, substring: Boolean = false, ms: Long = 15_000) {
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
