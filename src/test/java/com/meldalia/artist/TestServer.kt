@@ -4,6 +4,11 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.meldalia.artist.utils.TokenManager
 import org.junit.rules.TestRule
@@ -88,8 +93,24 @@ class AppRule(private val loginUserId: Int? = null, private val email: String = 
         }
     }
 
+    /** Opens the home screen's navigation drawer and taps its item [label]. */
+    fun openFromDrawer(label: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNode(hasText(label) and hasClickAction()).performScrollTo().performClick()
+    }
+
     /** Waits (running the looper and letting the server answer) until a node shows [text]. */
     fun waitForText(text: String, substring: Boolean = false, ms: Long = 15_000) {
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
+}
+
+/**
+ * WorkManager keeps one instance per JVM, bound to the first test's Application; this drops it so the next
+ * WorkManager.getInstance builds one for the current test's app (as a fresh process would).
+ */
+fun freshWorkManager(context: android.content.Context): androidx.work.WorkManager {
+    for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    return androidx.work.WorkManager.getInstance(context)
 }

@@ -1,6 +1,6 @@
 package com.meldalia.artist.screens
 
-import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -19,13 +19,13 @@ object ComposableSingletonsGenreScreen {
     internal val lambda_2: @Composable () -> Unit =
         composableLambdaInstance(24373097, false, ComposableSingletonsGenresScreen2) as @Composable () -> Unit
 
-    internal val lambda_3: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(478626969, false, ComposableSingletonsGenresScreen3) as @Composable RowScope.() -> Unit
+    // Receiver lambdas are kept as plain values: a cast of a ComposableLambda to a function type of
+    // another arity fails at run time.
+    internal val lambda_3: @Composable ColumnScope.() -> Unit = ComposableSingletonsGenresScreen3
 
     /**
      * The cast only changes the static type, so the receiver must match the scope the caller
      * supplies.
      */
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit =
-        composableLambdaInstance(-1917311257, false, ComposableSingletonsGenresScreen4) as @Composable LazyItemScope.() -> Unit
+    internal val lambda_4: @Composable LazyItemScope.() -> Unit = ComposableSingletonsGenresScreen4
 }

@@ -203,7 +203,7 @@ fun dashboardScreen(tokenManager: TokenManager, navController: NavController) {
             containerColor = Color(0xFF1A1A1A),
             title = { Text("Delete Song", color = Color.White) },
             text = { Text("Delete \"${selectedSongTitle.value}\"? This cannot be undone.", color = Color.Gray) },
-            confirmButton = DeleteButtonContent(isDeleting, tokenManager, context, selectedSongId, showDeleteDialog, navController, showNetworkWarning, isLoading, errorMessage, profileImageUrl, dashboardData, selectedSongTitle),
+            confirmButton = { DeleteButtonContent(isDeleting, tokenManager, context, selectedSongId, showDeleteDialog, navController, showNetworkWarning, isLoading, errorMessage, profileImageUrl, dashboardData, selectedSongTitle).invoke() },
             dismissButton = {
                 TextButton(onClick = { showDeleteDialog.value = false }) { Text("Cancel", color = Color.White) }
             }

@@ -419,6 +419,9 @@ object NotificationHelper {
             // update.
             val title = MusicPlayerManager.currentSongTitle.ifEmpty { "Ah Shatter" }
             val artist = MusicPlayerManager.currentArtist.ifEmpty { "Music Player" }
+            // A removed (stopped) notification comes back only with playback
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (!MusicPlayerManager.isPlaying && manager.activeNotifications.none { it.id == NOTIFICATION_ID }) return@launch
 
             showMediaNotification(
                 context = context,

@@ -1,0 +1,80 @@
+package com.meldalia.artist
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.meldalia.artist.utils.TokenManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Start (intro once) and the Google login deep links MainActivity handles. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { TestServer.server }
+    }
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val intro = context.getSharedPreferences("intro_prefs", Context.MODE_PRIVATE)
+
+    private fun link(s: String) = Intent(Intent.ACTION_VIEW, Uri.parse(s), context, MainActivity::class.java)
+
+    private fun start(intent: Intent? = null): MainActivity {
+        intro.edit().putBoolean("intro_shown", true).commit()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun introShowsOnceThenStoresFlag() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(runUntil(2_000) { "Malawi Music Hub" in screenTexts(first.window.decorView) })
+        assertTrue(runUntil(10_000) { intro.getBoolean("intro_shown", false) })
+        // A second launch goes straight to home
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        runFor(300)
+        val texts = screenTexts(again.window.decorView)
+        assertTrue(texts.toString(), "Log in to share your music" in texts && "Malawi Music Hub" !in texts)
+    }
+
+    @Test
+    fun googleSuccessLinkSavesUserAndNavigationConsumesIt() {
+        val activity = start(link("meldalia://google-login-success?user_id=7&email=a@b.c&username=Ann"))
+        val tokens = TokenManager(activity)
+        assertTrue(tokens.isLoggedIn())
+        assertEquals(7, tokens.getUserId())
+        assertEquals("Ann", tokens.getUsername())
+        assertTrue(runUntil(5_000) { !activity.pendingGoogleSuccess })   // AppNavigation went to the dashboard
+    }
+
+    @Test
+    fun failedNewUserAndBadIdLinksOnlyToast() {
+        for ((url, toast) in listOf(
+            "meldalia://google-login-success?user_id=0&email=a@b.c" to "Google login failed: invalid user",
+            "meldalia://google-login-success?user_id=x" to "Google login failed: invalid user",
+            "meldalia://google-login-newuser?email=n@b.c" to "New account: n@b.c — please add your phone",
+            "meldalia://google-login-failed" to "Google login failed"
+        )) {
+            val activity = start(link(url))
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            assertFalse(TokenManager(activity).isLoggedIn())
+            assertFalse(activity.pendingGoogleSuccess)
+        }
+    }
+
+    @Test
+    fun linkArrivingWhileRunningLogsIn() {
+        intro.edit().putBoolean("intro_shown", true).commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.newIntent(link("meldalia://google-login-success?user_id=1&email=artist@example.com&username=Artist"))
+        assertEquals(1, TokenManager(context).getUserId())
+        assertEquals("Google login successful", ShadowToast.getTextOfLatestToast())
+    }
+}

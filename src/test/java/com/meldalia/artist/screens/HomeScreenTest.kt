@@ -1,0 +1,53 @@
+package com.meldalia.artist.screens
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.meldalia.artist.AppRule
+import com.meldalia.artist.TestServer
+import com.meldalia.artist.utils.TokenManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { TestServer.server }
+    }
+
+    @get:Rule val app = AppRule(loginUserId = 1)
+
+    @Test
+    fun tappedSongOpensPlayPageAndShowsInRecentPlays() {
+        app.waitForText("Trending Now")
+        val song = listOf("Sunrise", "Golden Hour", "Lake Breeze", "Night Drive", "Weekend Groove")
+            .first { app.compose.onAllNodesWithText(it, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onAllNodesWithText(song)[0].performScrollTo().performClick()
+        app.compose.waitUntil(10_000) { loadRecentPlays(app.compose.activity).firstOrNull()?.title == song }
+        app.compose.activity.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitForText("Recently Played")
+    }
+
+    @Test
+    fun updateBannerDismissesAndDrawerFollowsLoginState() {
+        app.waitForText("Version 1.1.0 is ready")
+        app.compose.onNodeWithContentDescription("Dismiss").performClick()
+        app.compose.waitUntil(5_000) { app.compose.onAllNodesWithText("Version 1.1.0 is ready").fetchSemanticsNodes().isEmpty() }
+
+        app.compose.onNodeWithContentDescription("Menu").performClick()
+        app.waitForText("artist@example.com")
+        app.compose.onNodeWithText("Logout").performScrollTo().performClick()
+        assertFalse(TokenManager(app.compose.activity).isLoggedIn())
+        app.compose.onNodeWithContentDescription("Menu").performClick()
+        app.waitForText("Log in to share your music")
+        app.compose.onNodeWithText("Register").performScrollTo().performClick()
+        app.waitForText("Register as an artist")
+    }
+}

@@ -1,0 +1,86 @@
+package com.meldalia.screens
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Environment
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.meldalia.artist.AppRule
+import com.meldalia.artist.TestServer
+import com.meldalia.artist.runFor
+import com.meldalia.artist.utils.MusicPlayerManager
+import com.meldalia.artist.utils.PlaybackMode
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
+
+/** Job 24: the live stream in RADIO mode, listener reports, recording to Downloads, notifications. */
+@RunWith(RobolectricTestRunner::class)
+class RadioPlayerScreenTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { TestServer.server }
+    }
+
+    @get:Rule val app = AppRule()
+
+    private fun listeners() = JSONObject(URL(TestServer.server.baseUrl() + "/api/radio_listeners.php").readText()).getInt("listeners")
+
+    private fun notificationTexts() = shadowOf(app.compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+
+    @Test
+    fun playReportsStartAndPauseReportsStop() {
+        app.openFromDrawer("Radio")
+        app.waitForText("Playback Paused")
+        val before = listeners()
+        app.compose.onNodeWithContentDescription("Playback Control Handle").performClick()
+        assertEquals(PlaybackMode.RADIO, MusicPlayerManager.currentPlaybackMode)
+        app.waitForText("${before + 1} listening")
+        assertEquals(before + 1, listeners())
+        assertTrue(notificationTexts().contains("Streaming Live Broadcast"))
+
+        app.compose.onNodeWithContentDescription("Playback Control Handle").performClick()
+        app.waitForText("$before listening")
+        assertEquals(before, listeners())
+        assertTrue(notificationTexts().contains("Playback Paused"))
+    }
+
+    @Test
+    fun recordSavesStreamBytesToDownloads() {
+        app.openFromDrawer("Radio")
+        app.compose.onNodeWithContentDescription("Record Control Handle").performClick()
+        app.waitForText("Recording to Downloads...")
+        runFor(1_500)
+        app.compose.onNodeWithContentDescription("Record Control Handle").performClick()
+        app.compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Saved as: Radio_") == true }
+        val name = ShadowToast.getTextOfLatestToast().removePrefix("Saved as: ").removeSuffix(" in Downloads!")
+        assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).length() > 0)
+        assertTrue(notificationTexts().any { it.startsWith(name) })
+    }
+
+    @Test
+    fun brokenStreamIsReportedAndRadioIsDetectedByIdOrUrl() {
+        val file = File(app.compose.activity.cacheDir, "broken.mp3")
+        assertNotNull(recordStreamToFile(TestServer.server.baseUrl() + "/radio/missing", file) { true })
+
+        val context = app.compose.activity
+        MusicPlayerManager.playSong(context, "7", "uploads/songs/tone.wav", "Night Drive", "DJ Nyale", "")
+        assertEquals(PlaybackMode.SONG, MusicPlayerManager.currentPlaybackMode)
+        MusicPlayerManager.playSong(context, "x1", "http://host/radiostream", "Live", "Live", "")
+        assertEquals(PlaybackMode.RADIO, MusicPlayerManager.currentPlaybackMode)
+        MusicPlayerManager.playSong(context, "radio_live", "http://host/live", "Live", "Live", "")
+        assertEquals(PlaybackMode.RADIO, MusicPlayerManager.currentPlaybackMode)
+        MusicPlayerManager.stop()
+    }
+}
