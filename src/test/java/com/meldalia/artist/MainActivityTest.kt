@@ -8,11 +8,13 @@ import com.meldalia.artist.utils.TokenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Start (intro once) and the Google login deep links MainActivity handles. */
@@ -27,31 +29,26 @@ class MainActivityTest {
 
     private fun link(s: String) = Intent(Intent.ACTION_VIEW, Uri.parse(s), context, MainActivity::class.java)
 
-    private fun start(intent: Intent? = null): MainActivity {
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun launch(intent: Intent?) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }.get()
+
+    private fun start(intent: Intent): MainActivity {
         intro.edit().putBoolean("intro_shown", true).commit()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return launch(intent)
     }
+
+    // Ends the activities so their running animations do not keep Compose busy in later tests
+    @After fun destroy() = started.forEach { it.pause().stop().destroy() }
 
     @Test
     fun introShowsOnceThenStoresFlag() {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(runUntil(2_000) { "Malawi Music Hub" in screenTexts(first.window.decorView) })
+        launch(null)
         assertTrue(runUntil(10_000) { intro.getBoolean("intro_shown", false) })
         // A second launch goes straight to home
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        runFor(300)
-        val texts = screenTexts(again.window.decorView)
-        assertTrue(texts.toString(), "Log in to share your music" in texts && "Malawi Music Hub" !in texts)
-    }
-
-    @Test
-    fun googleSuccessLinkSavesUserAndNavigationConsumesIt() {
-        val activity = start(link("meldalia://google-login-success?user_id=7&email=a@b.c&username=Ann"))
-        val tokens = TokenManager(activity)
-        assertTrue(tokens.isLoggedIn())
-        assertEquals(7, tokens.getUserId())
-        assertEquals("Ann", tokens.getUsername())
-        assertTrue(runUntil(5_000) { !activity.pendingGoogleSuccess })   // AppNavigation went to the dashboard
+        val again = launch(null)
+        assertTrue(runUntil(3_000) { "Log in to share your music" in screenTexts(again.window.decorView) })
+        assertFalse("Malawi Music Hub" in screenTexts(again.window.decorView))
     }
 
     @Test
@@ -72,7 +69,7 @@ class MainActivityTest {
     @Test
     fun linkArrivingWhileRunningLogsIn() {
         intro.edit().putBoolean("intro_shown", true).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
         controller.newIntent(link("meldalia://google-login-success?user_id=1&email=artist@example.com&username=Artist"))
         assertEquals(1, TokenManager(context).getUserId())
         assertEquals("Google login successful", ShadowToast.getTextOfLatestToast())

@@ -24,6 +24,7 @@ import com.meldalia.artist.api.ServerAddress
 import com.meldalia.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * The stand-in server for the tests, started once per sandbox, with every server address pointed at it.
@@ -79,7 +80,9 @@ fun screenTexts(decorView: View): List<String> {
  * logged in when given. Use its [compose] rule to find and drive nodes.
  */
 class AppRule(private val loginUserId: Int? = null, private val email: String = "artist@example.com") : TestRule {
-    val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on a queued test dispatcher: a continuation after withContext(IO) comes back to the main
+    // thread (as on a device) when the test clock runs, and delays still follow that clock.
+    val compose = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
     override fun apply(base: Statement, description: Description): Statement {
         val inner = compose.apply(base, description)

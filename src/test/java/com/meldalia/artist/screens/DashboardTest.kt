@@ -8,6 +8,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.runUntil
 import com.meldalia.artist.utils.TokenManager
 import okhttp3.FormBody
 import okhttp3.MultipartBody
@@ -16,6 +17,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -70,7 +72,7 @@ class DashboardTest {
         app.compose.onNodeWithText("Title").performTextReplacement("$title edited")
         app.compose.onNodeWithText("Genre").performTextReplacement("Jazz")
         app.compose.onNodeWithText("Save").performClick()
-        app.compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Song updated successfully" }
+        assertTrue(runUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Song updated successfully" })
         app.waitForText("$title edited")   // the list reloaded after the dialog closed
         val song = dashboardOf(artist.id)["songs"].asJsonArray[0].asJsonObject
         assertEquals("$title edited", song["title"].asString)

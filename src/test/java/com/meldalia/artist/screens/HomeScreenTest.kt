@@ -1,5 +1,7 @@
 package com.meldalia.artist.screens
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +12,7 @@ import com.meldalia.artist.TestServer
 import com.meldalia.artist.utils.TokenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -49,5 +52,18 @@ class HomeScreenTest {
         app.waitForText("Log in to share your music")
         app.compose.onNodeWithText("Register").performScrollTo().performClick()
         app.waitForText("Register as an artist")
+    }
+
+    @Test
+    fun googleSuccessLinkOpensDashboardWithoutHomeBehind() {
+        TokenManager(app.compose.activity).clear()
+        app.waitForText("Trending Now")
+        val scenario = app.compose.activityRule.scenario
+        scenario.onActivity { it.intent = Intent(Intent.ACTION_VIEW, Uri.parse("meldalia://google-login-success?user_id=7&email=a@b.c&username=Ann")) }
+        scenario.recreate()   // as Android starts it for the link
+        assertEquals(7, TokenManager(app.compose.activity).getUserId())
+        assertEquals("Ann", TokenManager(app.compose.activity).getUsername())
+        app.waitForText("Dashboard")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
     }
 }

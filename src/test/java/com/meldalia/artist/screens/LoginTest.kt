@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavController
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.runUntil
 import com.meldalia.artist.api.ApiClient
 import com.meldalia.artist.api.models.ApiResponse
 import com.meldalia.artist.utils.SavedCredentialManager
@@ -45,7 +46,7 @@ class LoginTest {
         app.compose.onNodeWithText("Email").performTextInput("artist@example.com")
         app.compose.onNodeWithText("Password").performTextInput("artist123")
         app.compose.onNodeWithText("Login").performClick()
-        app.compose.waitUntil(15_000) { TokenManager(app.compose.activity).isLoggedIn() }
+        assertTrue(runUntil(15_000) { TokenManager(app.compose.activity).isLoggedIn() })
         assertEquals("artist@example.com", TokenManager(app.compose.activity).getUserEmail())
     }
 
@@ -85,7 +86,7 @@ class LoginTest {
         app.compose.onNodeWithText("artist@example.com").assertExists()
         app.compose.onNode(isToggleable()).performClick()
         app.compose.onNodeWithText("Login").performClick()
-        app.compose.waitUntil(15_000) { TokenManager(app.compose.activity).isLoggedIn() }
+        assertTrue(runUntil(15_000) { TokenManager(app.compose.activity).isLoggedIn() })
         assertFalse(saved.isRememberMe())
         assertEquals("", saved.getSavedPassword())
     }
@@ -100,7 +101,7 @@ class LoginTest {
         app.compose.onNodeWithText("Cancel").performClick()
         app.compose.onNodeWithText("Continue with Google").performClick()
         val activity = shadowOf(app.compose.activity)
-        app.compose.waitUntil(15_000) { activity.peekNextStartedActivity() != null }
+        assertTrue(runUntil(15_000) { activity.peekNextStartedActivity() != null })
         assertTrue(activity.nextStartedActivity.dataString!!.startsWith("https://accounts.example/o/oauth2/auth"))
     }
 

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.runUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +40,7 @@ class ProfileTest {
         app.compose.onNodeWithText("Stage Name *").performTextInput("Renamed ${artist.id}")
         app.compose.onNodeWithText("Location").performTextReplacement("Mzuzu")
         app.compose.onNodeWithText("Save").performClick()
-        app.compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Profile updated" }
+        assertTrue(runUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Profile updated" })
         app.waitForText("Mzuzu")   // reloaded from get_profile.php
         app.compose.onNodeWithText("Renamed ${artist.id}").assertExists()
         assertEquals("Renamed ${artist.id}", api("get_profile.php", "user_id" to "${artist.id}")["data"].asJsonObject["stage_name"].asString)

@@ -60,7 +60,7 @@ class SubscribeTest {
         app.compose.onNodeWithText("Subscribe Now").performClick()
         assertTrue(runUntil(15_000) { shown("MWK 5000") })
         app.compose.onNodeWithText("Basic").performClick()
-        app.waitForText("Pay for Basic")
+        assertTrue(runUntil(10_000) { shown("Pay for Basic") })
         app.compose.onNodeWithText("Alpha Mobile Money").performClick()
         // subscribe.php refuses a bad phone number: its message shows and the dialog stays
         app.compose.onNodeWithText("Phone Number").performTextInput("12")
