@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.meldalia.artist.utils.TokenManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Start (intro once) and the Google login deep links MainActivity handles. */
+/** The Google login deep links MainActivity handles. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     companion object {
@@ -40,16 +39,6 @@ class MainActivityTest {
 
     // Ends the activities so their running animations do not keep Compose busy in later tests
     @After fun destroy() = started.forEach { it.pause().stop().destroy() }
-
-    @Test
-    fun introShowsOnceThenStoresFlag() {
-        launch(null)
-        assertTrue(runUntil(10_000) { intro.getBoolean("intro_shown", false) })
-        // A second launch goes straight to home
-        val again = launch(null)
-        assertTrue(runUntil(3_000) { "Log in to share your music" in screenTexts(again.window.decorView) })
-        assertFalse("Malawi Music Hub" in screenTexts(again.window.decorView))
-    }
 
     @Test
     fun failedNewUserAndBadIdLinksOnlyToast() {

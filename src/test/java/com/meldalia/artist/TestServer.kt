@@ -17,14 +17,15 @@ import org.junit.runners.model.Statement
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.meldalia.artist.api.ServerAddress
 import com.meldalia.stub.StubServer
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * The stand-in server for the tests, started once per sandbox, with every server address pointed at it.
@@ -67,6 +68,34 @@ fun composeRoot(v: View): RootForTest? {
 
 private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
+/**
+ * Taps the first node showing [text] (or with that content description), through its own or its nearest
+ * clickable ancestor's click action, without waiting for Compose to be idle: for screens that keep polling
+ * or animating, driven with [runUntil] on a plain Robolectric activity.
+ */
+fun tap(decorView: View, text: String) {
+    val root = composeRoot(decorView)!!
+    val nodes = all(root.semanticsOwner.unmergedRootSemanticsNode)
+    var node: SemanticsNode? = nodes.first { n ->
+        (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } ?: false) ||
+            (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) ?: false)
+    }
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    runFor(300)
+}
+
+/** Types [value] into the text field labelled [label], as [tap] does without waiting for idle. */
+fun type(decorView: View, label: String, value: String) {
+    val root = composeRoot(decorView)!!
+    val field = all(root.semanticsOwner.unmergedRootSemanticsNode).first { n ->
+        n.config.getOrNull(SemanticsActions.SetText) != null &&
+            all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } ?: false }
+    }
+    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    runFor(300)
+}
+
 /** Every text the screen shows, in semantics order. */
 fun screenTexts(decorView: View): List<String> {
     val root = composeRoot(decorView) ?: return emptyList()
@@ -80,9 +109,7 @@ fun screenTexts(decorView: View): List<String> {
  * logged in when given. Use its [compose] rule to find and drive nodes.
  */
 class AppRule(private val loginUserId: Int? = null, private val email: String = "artist@example.com") : TestRule {
-    // Effects run on a queued test dispatcher: a continuation after withContext(IO) comes back to the main
-    // thread (as on a device) when the test clock runs, and delays still follow that clock.
-    val compose = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
+    val compose = createAndroidComposeRule<MainActivity>()
 
     override fun apply(base: Statement, description: Description): Statement {
         val inner = compose.apply(base, description)

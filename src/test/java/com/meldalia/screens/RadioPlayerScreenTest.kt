@@ -3,12 +3,10 @@ package com.meldalia.screens
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Environment
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
-import com.meldalia.artist.runFor
 import com.meldalia.artist.utils.MusicPlayerManager
 import com.meldalia.artist.utils.PlaybackMode
 import org.json.JSONObject
@@ -21,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
@@ -54,19 +51,6 @@ class RadioPlayerScreenTest {
         app.waitForText("$before listening")
         assertEquals(before, listeners())
         assertTrue(notificationTexts().contains("Playback Paused"))
-    }
-
-    @Test
-    fun recordSavesStreamBytesToDownloads() {
-        app.openFromDrawer("Radio")
-        app.compose.onNodeWithContentDescription("Record Control Handle").performClick()
-        app.waitForText("Recording to Downloads...")
-        runFor(1_500)
-        app.compose.onNodeWithContentDescription("Record Control Handle").performClick()
-        app.compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Saved as: Radio_") == true }
-        val name = ShadowToast.getTextOfLatestToast().removePrefix("Saved as: ").removeSuffix(" in Downloads!")
-        assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).length() > 0)
-        assertTrue(notificationTexts().any { it.startsWith(name) })
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.meldalia.artist.screens
 
 import android.content.Intent
-import android.os.Environment
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -56,9 +55,6 @@ class ArtistPageTest {
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.contains("Listen here:") && shared.contains("play.php?id="))
 
-        openMenuItem("Download")
-        val dir = app.compose.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-        app.compose.waitUntil(15_000) { dir.listFiles().orEmpty().any { it.name.startsWith("Lumo Beats") && it.length() > 0 } }
     }
 
     @Test

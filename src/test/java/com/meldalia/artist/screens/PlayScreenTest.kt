@@ -55,7 +55,7 @@ class PlayScreenTest {
         assertEquals(plays + 1, counts("1").first)   // tracked once
         assertEquals(MusicService::class.java.name, shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService.component?.className)
 
-        // The artist's other songs form the queue behind the open song (a 1 s tone may already have moved on)
+        // The artist's other songs form the queue behind the open song (the player may already have moved on)
         assertTrue(runUntil(15_000) { MusicPlayerManager.currentQueue.size > 2 })
         assertEquals("1", MusicPlayerManager.currentQueue[0].id)
         val at = MusicPlayerManager.currentQueueIndex.coerceAtMost(MusicPlayerManager.currentQueue.size - 2)
@@ -64,9 +64,9 @@ class PlayScreenTest {
         val nextPlays = counts(next).first
         app.compose.onNodeWithContentDescription("Next").performClick()
         assertEquals(next, MusicPlayerManager.currentSongId)
-        assertTrue(runUntil(10_000) { counts(next).first > nextPlays })
         app.compose.onNodeWithContentDescription("Previous").performClick()
         assertEquals(MusicPlayerManager.currentQueue[at].id, MusicPlayerManager.currentSongId)
+        assertTrue(runUntil(10_000) { counts(next).first > nextPlays })
 
         // Download: the button after Share streams the file, stores it and counts it
         val share = app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode()
