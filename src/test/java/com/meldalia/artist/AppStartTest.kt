@@ -42,5 +42,6 @@ class AppStartTest {
         val texts = screenTexts(view)
         println("Screen saved to target/start-screen.png; texts on screen:\n" + texts.joinToString("\n"))
         assertTrue(texts.toString(), texts.any { it in titles })
+        assertTrue(activity.getSharedPreferences("intro_prefs", 0).getBoolean("intro_shown", false))  // shown once
     }
 }
