@@ -116,21 +116,9 @@ fun uploadScreen(tokenManager: TokenManager, navController: NavController) {
             navController.navigate("login") { popUpTo("upload") { inclusive = true } }
             return@LaunchedEffect
         }
-        try {
-            val response = withContext(Dispatchers.IO) {
-                ApiClient.apiService.getDashboard(tokenManager.getUserId()).execute()
-            }
-            val data = response.body()?.data
-            if (response.isSuccessful && response.body()?.success == true && data != null) {
-                planExpiredState.value = data.planExpired
-                remainingUploadsState.value = data.remainingUploads
-                totalUploadsState.value = data.planUploads
-                planNameState.value = data.planName
-            }
-        } catch (e: Exception) {
-            Toast.makeText(context, "Network error. Please try again.", Toast.LENGTH_SHORT).show()
-        }
-        isFetchingLimitState.value = false
+        ApiClient.apiService.getDashboard(tokenManager.getUserId()).enqueue(
+            DashboardFetchCallback(isFetchingLimitState, remainingUploadsState, totalUploadsState, planNameState, planExpiredState)
+        )
     }
 
     val content = remember {

@@ -2,7 +2,7 @@ package com.meldalia.artist.screens
 
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -44,37 +44,41 @@ class PlayScreenTest {
     private fun shown(text: String) =
         app.compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun node(n: SemanticsNode) = app.compose.onNode(SemanticsMatcher("node ${n.id}") { it.id == n.id })
+    private fun press(n: SemanticsNode) = n.config[SemanticsActions.OnClick].action!!
 
     @Test
     fun songFromHomePlaysCountsOnceWalksQueueAndDownloads() {
         val plays = counts("1").first
         app.waitForText("Sunrise")
         app.compose.onAllNodesWithText("Sunrise")[0].performScrollTo().performClick()
-        assertTrue(runUntil(15_000) { shown("${plays + 1} plays") })
+        assertTrue(com.meldalia.artist.screenTexts(app.compose.activity.window.decorView).toString(), runUntil(15_000) { shown("${plays + 1} plays") })
         assertEquals(plays + 1, counts("1").first)   // tracked once
         assertEquals(MusicService::class.java.name, shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService.component?.className)
 
-        // The artist's other songs form the queue behind the open song (the player may already have moved on)
+        // The artist's other songs form the queue behind the open song (the player may already have moved on).
+        // The buttons' click actions run without idling the main looper, so no song ends between press and check.
         assertTrue(runUntil(15_000) { MusicPlayerManager.currentQueue.size > 2 })
         assertEquals("1", MusicPlayerManager.currentQueue[0].id)
+        val (previous, nextButton) = listOf("Previous", "Next").map { press(app.compose.onNodeWithContentDescription(it).fetchSemanticsNode()) }
         val at = MusicPlayerManager.currentQueueIndex.coerceAtMost(MusicPlayerManager.currentQueue.size - 2)
-        if (at != MusicPlayerManager.currentQueueIndex) app.compose.onNodeWithContentDescription("Previous").performClick()
+        if (at != MusicPlayerManager.currentQueueIndex) previous()
         val next = MusicPlayerManager.currentQueue[at + 1].id!!
         val nextPlays = counts(next).first
-        app.compose.onNodeWithContentDescription("Next").performClick()
+        nextButton()
         assertEquals(next, MusicPlayerManager.currentSongId)
-        app.compose.onNodeWithContentDescription("Previous").performClick()
-        assertEquals(MusicPlayerManager.currentQueue[at].id, MusicPlayerManager.currentSongId)
         assertTrue(runUntil(10_000) { counts(next).first > nextPlays })
+        val before = MusicPlayerManager.currentQueueIndex
+        previous()
+        assertEquals(MusicPlayerManager.currentQueue[before - 1].id, MusicPlayerManager.currentSongId)
 
         // Download: the button after Share streams the file, stores it and counts it
         val share = app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode()
         val siblings = share.parent!!.children
         val context = app.compose.activity
+        val download = press(siblings[siblings.indexOfFirst { it.id == share.id } + 1])
         val song = MusicPlayerManager.currentSongId
         val downloads = counts(song).second
-        node(siblings[siblings.indexOfFirst { it.id == share.id } + 1]).performClick()
+        download()
         assertTrue(runUntil(15_000) { DownloadedSongsStore.load(context).any { it.id == song } })
         val saved = DownloadedSongsStore.load(context).first { it.id == song }
         assertEquals(File("stubs/files/tone.wav").length(), File(saved.localFilePath).length())
