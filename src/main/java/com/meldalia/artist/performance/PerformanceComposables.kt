@@ -20,6 +20,7 @@ fun rememberCacheHelper(): CacheHelper {
 fun <T> rememberCachedState(key: String, initialValue: T): MutableState<T> {
     val context = LocalContext.current
     val state = remember { mutableStateOf(initialValue) }
+    val restored = remember { mutableStateOf(false) }
     
     // Runs again only when key changes; a null result keeps initialValue.
     LaunchedEffect(key) {
@@ -27,11 +28,12 @@ fun <T> rememberCachedState(key: String, initialValue: T): MutableState<T> {
         if (cachedData != null) {
             state.value = cachedData
         }
+        restored.value = true
     }
     
-    // Reruns on every value change, including the first composition, when it passes initialValue.
-    LaunchedEffect(state.value) {
-        cacheData(context, key, state.value)
+    // Reruns on every value change once the cached value is read, so initialValue cannot overwrite it first.
+    LaunchedEffect(state.value, restored.value) {
+        if (restored.value) cacheData(context, key, state.value)
     }
     
     return state

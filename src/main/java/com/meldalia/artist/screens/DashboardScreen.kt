@@ -184,7 +184,7 @@ fun dashboardScreen(tokenManager: TokenManager, navController: NavController) {
                     onClick = {
                         val song = editingSong.value ?: return@Button
                         isSaving.value = true
-                        val request = UpdateSongRequest(song_id = song.id.toInt(), user_id = tokenManager.getUserId(), title = editTitle.value, genre = editGenre.value)
+                        val request = UpdateSongRequest(song_id = song.id.toInt(), user_id = tokenManager.getUserId(), title = editTitle.value, genre = editGenre.value, release_date = editReleaseDate.value)
                         ApiClient.apiService.updateSong(request).enqueue(SaveEditCallback(context, isSaving, showEditDialog, tokenManager, navController, showNetworkWarning, isLoading, errorMessage, profileImageUrl, dashboardData, editingSong))
                     },
                     enabled = !isSaving.value,

@@ -576,7 +576,8 @@ object MusicPlayerManager {
      */
     private fun applyRepeatModeToPlayer(mode: Int) {
         exoPlayer?.repeatMode = when (mode) {
-            1 -> Player.REPEAT_MODE_ALL
+            // The player holds one song: its own repeat-all would loop it, so the queue wraps in onPlaybackComplete
+            1 -> Player.REPEAT_MODE_OFF
             2 -> Player.REPEAT_MODE_ONE
             else -> Player.REPEAT_MODE_OFF
         }

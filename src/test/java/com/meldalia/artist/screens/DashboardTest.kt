@@ -71,12 +71,14 @@ class DashboardTest {
         app.compose.onNodeWithContentDescription("Edit").performClick()
         app.compose.onNodeWithText("Title").performTextReplacement("$title edited")
         app.compose.onNodeWithText("Genre").performTextReplacement("Jazz")
+        app.compose.onNodeWithText("Release Date").performTextReplacement("2024-05-01")
         app.compose.onNodeWithText("Save").performClick()
         assertTrue(runUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Song updated successfully" })
         app.waitForText("$title edited")   // the list reloaded after the dialog closed
         val song = dashboardOf(artist.id)["songs"].asJsonArray[0].asJsonObject
         assertEquals("$title edited", song["title"].asString)
         assertEquals("Jazz", song["genre"].asString)
+        assertEquals("2024-05-01", song["releaseDate"].asString)
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.URL
+import java.security.MessageDigest
 
 /** The disk caches: size trimming, time-limited API answers, clearing. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +29,8 @@ class PerformanceCacheTest {
     }
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    // The singletons keep the first test's context, so their folders are read from them
+    private fun dirOf(cache: Any) = cache.javaClass.getDeclaredField("cacheDir").apply { isAccessible = true }.get(cache) as File
 
     @Test
     fun overLimitDeletesOldestFilesOnlyUntilUnderLimit() = runBlocking {
@@ -43,6 +46,27 @@ class PerformanceCacheTest {
         assertFalse(big.exists())
         assertTrue(cache.contains("older") && cache.contains("newer") && cache.contains("trigger"))
         assertEquals("a", cache.get<String>("older"))
+    }
+
+    @Test
+    fun entriesAreNamedByTheKeysSha256AndStatsCountTheHelpersBytes() = runBlocking {
+        val cache = PerformanceCache.getInstance(context)
+        val dir = dirOf(cache)
+        fun sha(key: String) = MessageDigest.getInstance("SHA-256").digest(key.toByteArray()).joinToString("") { "%02x".format(it) }
+        cache.clear()
+        cache.put("a-b", "dash")
+        cache.put("a.b", "dot")    // keys differing only in punctuation stay apart
+        assertEquals(setOf(sha("a-b"), sha("a.b")), dir.list()!!.toSet())
+        assertEquals("dash", cache.get<String>("a-b"))
+        assertTrue(cache.remove("a-b"))
+        assertFalse(cache.contains("a-b"))
+        assertEquals("dot", cache.get<String>("a.b"))
+
+        CacheStats.clearAllCaches(context)
+        cacheData(context, "one", "x")
+        cacheData(context, "two", List(100) { it })
+        val helperBytes = dirOf(CacheHelper.getInstance(context)).listFiles()!!.sumOf { it.length() }
+        assertEquals(helperBytes, CacheStats.getStats(context).cacheSize)   // other caches are not counted
     }
 
     @Test

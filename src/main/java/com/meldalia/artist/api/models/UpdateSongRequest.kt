@@ -8,5 +8,6 @@ data class UpdateSongRequest(
     val user_id: Int,
     val title: String? = null,
     val genre: String? = null,
-    val album: String? = null
+    val album: String? = null,
+    val release_date: String? = null
 )
