@@ -1,6 +1,7 @@
 package com.meldalia.artist
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.meldalia.artist.api.ServerAddress
 import com.meldalia.stub.StubServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -96,12 +99,25 @@ fun type(decorView: View, label: String, value: String) {
     runFor(300)
 }
 
-/** Every text the screen shows, in semantics order. */
+/** Every text the screen shows, in semantics order, laid out first (a plain Robolectric activity does not draw). */
+@OptIn(ExperimentalComposeUiApi::class)
 fun screenTexts(decorView: View): List<String> {
     val root = composeRoot(decorView) ?: return emptyList()
+    root.measureAndLayoutForTest()
     return all(root.semanticsOwner.unmergedRootSemanticsNode).flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
     }
+}
+
+/**
+ * Starts MainActivity (with [intent]) on a plain Robolectric activity as after a first run (intro shown), for
+ * screens the Compose rule never sees idle (home with a playing song); drive it with [runUntil], [screenTexts]
+ * and [tap]. One such test per class: later ones in the same JVM were seen to stall.
+ */
+fun launchMain(intent: Intent? = null): MainActivity {
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("intro_prefs", Context.MODE_PRIVATE)
+        .edit().putBoolean("intro_shown", true).commit()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
 /**

@@ -1,0 +1,50 @@
+package com.meldalia.screens
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Environment
+import androidx.test.core.app.ApplicationProvider
+import com.meldalia.artist.MainActivity
+import com.meldalia.artist.TestServer
+import com.meldalia.artist.runFor
+import com.meldalia.artist.runUntil
+import com.meldalia.artist.screenTexts
+import com.meldalia.artist.tap
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Job 24, recording: a plain activity, so the save's toast comes back on the main thread as on a device. */
+@RunWith(RobolectricTestRunner::class)
+class RadioRecordTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { TestServer.server }
+    }
+
+    @Test
+    fun recordSavesStreamBytesToDownloads() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("intro_prefs", Context.MODE_PRIVATE).edit().putBoolean("intro_shown", true).commit()
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        assertTrue(runUntil(15_000) { "Radio" in screenTexts(decor) })
+        tap(decor, "Menu")
+        tap(decor, "Radio")
+        assertTrue(screenTexts(decor).toString(), runUntil(10_000) { "Tap record to save the stream" in screenTexts(decor) })
+        tap(decor, "Record Control Handle")
+        assertTrue("Recording to Downloads..." in screenTexts(decor))
+        runFor(1_500)
+        tap(decor, "Record Control Handle")
+        assertTrue(runUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Saved as: Radio_") == true })
+        val name = ShadowToast.getTextOfLatestToast().removePrefix("Saved as: ").removeSuffix(" in Downloads!")
+        assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).length() > 0)
+        val notes = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertTrue(notes.any { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith(name) })
+    }
+}
