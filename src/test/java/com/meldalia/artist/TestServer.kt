@@ -28,6 +28,7 @@ import com.meldalia.artist.api.ServerAddress
 import com.meldalia.stub.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -110,11 +111,13 @@ fun screenTexts(decorView: View): List<String> {
 }
 
 /**
- * Starts MainActivity (with [intent]) on a plain Robolectric activity as after a first run (intro shown), for
- * screens the Compose rule never sees idle (home with a playing song); drive it with [runUntil], [screenTexts]
- * and [tap]. One such test per class: later ones in the same JVM were seen to stall.
+ * Starts MainActivity (with [intent]) on a plain Robolectric activity as after a first run (intro shown); drive
+ * it with [runUntil], [screenTexts] and [tap]. The Choreographer is paused so that frames come only as the
+ * clock runs: unpaused, each vsync moves the clock on at once, and an endless animation (a loading spinner,
+ * the player bar's glow) then keeps the looper from ever going idle.
  */
 fun launchMain(intent: Intent? = null): MainActivity {
+    ShadowChoreographer.setPaused(true)
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("intro_prefs", Context.MODE_PRIVATE)
         .edit().putBoolean("intro_shown", true).commit()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

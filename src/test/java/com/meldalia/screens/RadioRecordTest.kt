@@ -5,8 +5,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
-import com.meldalia.artist.MainActivity
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.launchMain
 import com.meldalia.artist.runFor
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.screenTexts
@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -31,8 +30,7 @@ class RadioRecordTest {
     @Test
     fun recordSavesStreamBytesToDownloads() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("intro_prefs", Context.MODE_PRIVATE).edit().putBoolean("intro_shown", true).commit()
-        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        val decor = launchMain().window.decorView
         assertTrue(runUntil(15_000) { "Radio" in screenTexts(decor) })
         tap(decor, "Menu")
         tap(decor, "Radio")
