@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
 import com.meldalia.artist.utils.MusicPlayerManager
+import com.meldalia.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -69,5 +70,18 @@ class ArtistPageTest {
         app.compose.onAllNodesWithText("River Town Band", useUnmergedTree = true)[1].performClick()   // [0] is the header
         app.waitForText("Old Road Home")                           // the artist's songs, by name
         app.compose.onNodeWithText("2 songs").assertExists()
+    }
+
+    @Test
+    fun failedLoadShowsErrorViewAndRetryLoadsThePage() {
+        app.openFromDrawer("Artists")
+        app.waitForText("Lumo Beats")
+        val port = TestServer.server.port()
+        TestServer.server.stop()                                   // a fresh stand-in comes back on the same port
+        app.compose.onNodeWithText("Lumo Beats").performClick()
+        app.waitForText("Network error", substring = true)
+        StubServer.start(port)
+        app.compose.onNodeWithText("RETRY").performClick()
+        app.waitForText("Afro-pop producer and singer.")
     }
 }
