@@ -27,8 +27,7 @@ class GoogleLoginLinkTest {
         val user = TokenManager(activity)
         assertEquals(listOf<Any?>(7, "a@b.c", "Ann"), listOf(user.getUserId(), user.getUserEmail(), user.getUsername()))
         val view = activity.window.decorView
-        val shown = runUntil(15_000) { screenTexts(view).let { "Dashboard" in it && "Radio" !in it } }   // Radio: home's drawer
-        assertTrue(screenTexts(view).toString(), shown)
+        see(view) { "Dashboard" in it && "Radio" !in it }   // Radio: home's drawer
         assertFalse(activity.pendingGoogleSuccess)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)   // home was removed from the back stack

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.meldalia.artist.utils.TokenManager
+import org.junit.Assert.assertTrue
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -78,6 +79,12 @@ private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.
  * or animating, driven with [runUntil] on a plain Robolectric activity.
  */
 fun tap(decorView: View, text: String) {
+    clickable(decorView, text).config[SemanticsActions.OnClick].action!!.invoke()
+    runFor(300)
+}
+
+/** The first node showing [text] (or with that content description), or its nearest clickable ancestor. */
+fun clickable(decorView: View, text: String): SemanticsNode {
     val root = composeRoot(decorView)!!
     val nodes = all(root.semanticsOwner.unmergedRootSemanticsNode)
     var node: SemanticsNode? = nodes.first { n ->
@@ -85,8 +92,7 @@ fun tap(decorView: View, text: String) {
             (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) ?: false)
     }
     while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-    node!!.config[SemanticsActions.OnClick].action!!.invoke()
-    runFor(300)
+    return node!!
 }
 
 /** Types [value] into the text field labelled [label], as [tap] does without waiting for idle. */
@@ -108,6 +114,12 @@ fun screenTexts(decorView: View): List<String> {
     return all(root.semanticsOwner.unmergedRootSemanticsNode).flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
     }
+}
+
+/** Runs the app until the texts on [decorView] meet [cond], or fails showing them. */
+fun see(decorView: View, ms: Long = 15_000, cond: (List<String>) -> Boolean) {
+    val met = runUntil(ms) { cond(screenTexts(decorView)) }
+    assertTrue("screen: ${screenTexts(decorView)}", met)
 }
 
 /**

@@ -10,6 +10,7 @@ import com.meldalia.artist.launchMain
 import com.meldalia.artist.runFor
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.screenTexts
+import com.meldalia.artist.see
 import com.meldalia.artist.tap
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -31,10 +32,10 @@ class RadioRecordTest {
     fun recordSavesStreamBytesToDownloads() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val decor = launchMain().window.decorView
-        assertTrue(runUntil(15_000) { "Radio" in screenTexts(decor) })
+        see(decor) { "Radio" in it }
         tap(decor, "Menu")
         tap(decor, "Radio")
-        assertTrue(screenTexts(decor).toString(), runUntil(10_000) { "Tap record to save the stream" in screenTexts(decor) })
+        see(decor, 10_000) { "Tap record to save the stream" in it }
         tap(decor, "Record Control Handle")
         assertTrue("Recording to Downloads..." in screenTexts(decor))
         runFor(1_500)

@@ -2,17 +2,15 @@ package com.meldalia.artist.screens
 
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import com.meldalia.artist.composeRoot
 import com.meldalia.artist.MainActivity
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.clickable
 import com.meldalia.artist.utils.SongData
 import com.meldalia.artist.launchMain
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.screenTexts
+import com.meldalia.artist.see
 import com.meldalia.artist.tap
 import com.meldalia.artist.utils.MusicPlayerManager
 import com.meldalia.artist.utils.TokenManager
@@ -40,11 +38,7 @@ abstract class PlainHome {
     val view get() = activity.window.decorView
     fun texts() = screenTexts(view)
 
-    /** Runs the app until the texts on screen meet [cond]. */
-    fun see(cond: (List<String>) -> Boolean) {
-        val met = runUntil(15_000) { cond(texts()) }
-        assertTrue("screen: ${texts()}", met)
-    }
+    fun see(cond: (List<String>) -> Boolean) = see(view, cond = cond)
 
     /** The first song of a home section. */
     fun List<String>.firstIn(section: String) = dropWhile { it != section }.getOrNull(1)
@@ -97,10 +91,7 @@ class HomeBottomPlayerTest : PlainHome() {
 
     // The play/pause button, whatever it shows (a spinner while buffering): the button before Next
     private fun playPause() {
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        var button = composeRoot(view)!!.semanticsOwner.unmergedRootSemanticsNode.all()
-            .first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Next") }
-        while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
+        val button = clickable(view, "Next")
         val row = button.parent!!.children
         val at = row.indexOfFirst { it.id == button.id }
         row[at - 1].config[SemanticsActions.OnClick].action!!()

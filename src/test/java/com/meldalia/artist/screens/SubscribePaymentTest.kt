@@ -6,6 +6,7 @@ import com.meldalia.artist.TestServer
 import com.meldalia.artist.launchMain
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.screenTexts
+import com.meldalia.artist.see
 import com.meldalia.artist.tap
 import com.meldalia.artist.type
 import com.meldalia.artist.utils.TokenManager
@@ -33,8 +34,7 @@ class SubscribePaymentTest {
     fun listenerPaysForPlanThenCanUpload() {
         TokenManager(ApplicationProvider.getApplicationContext<Application>()).saveUser("listener@example.com", 2, "listener")
         val view = launchMain().window.decorView
-        fun see(text: String, ms: Long = 60_000) =
-            assertTrue(text + " in " + screenTexts(view), runUntil(ms) { screenTexts(view).any { it.startsWith(text) } })
+        fun see(text: String, ms: Long = 60_000) = see(view, ms) { shown -> shown.any { it.startsWith(text) } }
 
         // No plan: the upload screen asks to subscribe
         see("Upload")
