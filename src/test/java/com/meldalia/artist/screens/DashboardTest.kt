@@ -31,6 +31,12 @@ internal fun api(name: String, vararg fields: Pair<String, String>, body: Reques
         .post(body ?: FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()).build())
         .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
 
+/** The user subscribes to the Basic plan and the test itself marks the deposit paid (no seeded user has a plan). */
+internal fun payPlan(userId: Int) {
+    val deposit = api("subscribe.php", "user_id" to "$userId", "plan_id" to "1", "network" to "airtel", "phone" to "0991234567")
+    TestServer.server.markDepositPaid(deposit["data"].asJsonObject["deposit_id"].asString)
+}
+
 internal class NewArtist(val id: Int, val email: String, val songId: String)
 
 /** A new artist (so tests may change its data): registered, Basic plan paid, one uploaded song [title]. */
@@ -38,8 +44,7 @@ internal fun newArtist(title: String): NewArtist {
     val email = "artist${System.nanoTime()}@example.com"
     api("register.php", "email" to email, "password" to "secret1", "confirm_password" to "secret1", "phone" to "0991234567")
     val id = api("login.php", "email" to email, "password" to "secret1")["data"].asJsonObject["user_id"].asInt
-    val deposit = api("subscribe.php", "user_id" to "$id", "plan_id" to "1", "network" to "airtel", "phone" to "0991234567")
-    TestServer.server.markDepositPaid(deposit["data"].asJsonObject["deposit_id"].asString)
+    payPlan(id)
     val upload = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id", "$id")
         .addFormDataPart("title", title).addFormDataPart("artist", "Artist $id")
         .addFormDataPart("song_file", "song.mp3", "ID3 audio".toByteArray().toRequestBody()).build()

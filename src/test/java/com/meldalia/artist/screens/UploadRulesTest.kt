@@ -39,6 +39,7 @@ class UploadRulesTest {
 
     @Test
     fun everyMandatoryFieldIsCheckedAndARefusedUploadKeepsTheForm() {
+        payPlan(1)
         val songsBefore = dashboardOf(1)["totalSongs"].asInt
         app.openFromDrawer("Upload")
         app.waitForText("Upload New Song")

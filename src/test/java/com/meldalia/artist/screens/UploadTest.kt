@@ -76,6 +76,7 @@ class UploadTest {
 
     @Test
     fun artistWithPlanUploadsSongThatServerThenLists() {
+        payPlan(1)
         val before = dashboard(1).remainingUploads
         openUpload()
         app.waitForText("Upload New Song")
