@@ -23,7 +23,7 @@ class PaymentStatusBackButton(
                 navController.navigate("subscribe") {
                     // Drops payment_status from the back stack, so Back from subscribe does not
                     // reopen it.
-                    popUpTo("payment_status") { inclusive = true }
+                    popUpTo("payment_status/{depositId}/{planName}/{amount}/{network}/{phone}") { inclusive = true }
                 }
             }
         ) {

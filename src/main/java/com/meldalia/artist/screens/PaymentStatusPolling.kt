@@ -74,7 +74,7 @@ suspend fun checkPaymentStatus(
             scope.launch {
                 delay(2000)
                 navController.navigate("subscribe") {
-                    popUpTo("payment_status") { inclusive = true }
+                    popUpTo("payment_status/{depositId}/{planName}/{amount}/{network}/{phone}") { inclusive = true }
                 }
             }
         } else {

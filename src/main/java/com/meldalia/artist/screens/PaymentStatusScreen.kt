@@ -150,7 +150,7 @@ fun PaymentStatusScreen(
                         scope.launch {
                             delay(2000)
                             navController.navigate("subscribe") {
-                                popUpTo("payment_status") { inclusive = true }
+                                popUpTo("payment_status/{depositId}/{planName}/{amount}/{network}/{phone}") { inclusive = true }
                             }
                         }
                     } else {
@@ -271,7 +271,7 @@ fun PaymentStatusScreen(
                     onCancel = {
                         isPolling.value = false
                         navController.navigate("subscribe") {
-                            popUpTo("payment_status") { inclusive = true }
+                            popUpTo("payment_status/{depositId}/{planName}/{amount}/{network}/{phone}") { inclusive = true }
                         }
                     }
                 )

@@ -2,7 +2,9 @@ package com.meldalia.artist.screens
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.meldalia.artist.MainActivity
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.runFor
 import com.meldalia.artist.launchMain
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.screenTexts
@@ -11,6 +13,7 @@ import com.meldalia.artist.tap
 import com.meldalia.artist.type
 import com.meldalia.artist.utils.TokenManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -30,11 +33,14 @@ class SubscribePaymentTest {
         @JvmStatic @BeforeClass fun server() { TestServer.server }
     }
 
-    @Test
-    fun listenerPaysForPlanThenCanUpload() {
-        TokenManager(ApplicationProvider.getApplicationContext<Application>()).saveUser("listener@example.com", 2, "listener")
-        val view = launchMain().window.decorView
-        fun see(text: String, ms: Long = 60_000) = see(view, ms) { shown -> shown.any { it.startsWith(text) } }
+    private lateinit var activity: MainActivity
+    private val view get() = activity.window.decorView
+    private fun see(text: String, ms: Long = 60_000) = see(view, ms) { shown -> shown.any { it.startsWith(text) } }
+
+    /** Seed user [id] with no plan goes from Upload through subscribe and the payment dialog to a pending deposit; returns its id. */
+    private fun payForPro(email: String, id: Int): String {
+        TokenManager(ApplicationProvider.getApplicationContext<Application>()).saveUser(email, id, email.substringBefore('@'))
+        activity = launchMain()
 
         // No plan: the upload screen asks to subscribe
         see("Upload")
@@ -58,7 +64,12 @@ class SubscribePaymentTest {
         see("Awaiting Payment Confirmation")
         val deposits = TestServer.server.javaClass.getDeclaredField("deposits").apply { isAccessible = true }
             .get(TestServer.server) as Map<*, *>
-        val depositId = deposits.keys.single() as String
+        return deposits.keys.last() as String
+    }
+
+    @Test
+    fun listenerPaysForPlanThenCanUpload() {
+        val depositId = payForPro("listener@example.com", 2)
         assertTrue(screenTexts(view).containsAll(listOf("Pro", "MWK 12000", "Alpha Mobile Money", "0991234567")))
         see("Auto-checking in", 1_000)
         assertTrue(runUntil(60_000) { screenTexts(view).any { it.substringAfter("Attempt ", "0").toInt() >= 2 } })
@@ -74,5 +85,16 @@ class SubscribePaymentTest {
         // The plan now gives uploads: the upload form opens
         tap(view, "Upload a Song")
         see("Upload New Song")
+    }
+
+    @Test
+    fun cancelledPaymentLeavesNoStatusPageBehind() {
+        payForPro("artist@example.com", 1)
+        tap(view, "Cancel")
+        see("Choose a Plan")
+        activity.onBackPressedDispatcher.onBackPressed()
+        runFor(3_000)
+        assertFalse("Awaiting Payment Confirmation" in screenTexts(view))
+        see("Choose a Plan", 0)
     }
 }
