@@ -30,7 +30,7 @@ import retrofit2.Response
 
 // Songs of an unclaimed artist live in the "songs" table, a claimed artist's in "pay_songs".
 internal fun songTable(song: SimpleSong, unclaimedSongs: MutableState<List<SimpleSong>>) =
-    if (unclaimedSongs.value.any { it.id == song.id }) "songs" else "pay_songs"
+    if (!song.isClaimed || unclaimedSongs.value.any { it.id == song.id }) "songs" else "pay_songs"
 
 // The player's queue holds utils.SongData.
 internal fun SimpleSong.toQueueSong(table: String) =
@@ -60,7 +60,7 @@ class ArtistPagePlayAction(
 ) : () -> Unit {
     override fun invoke() {
         val table = songTable(song, unclaimedSongs)
-        val list = if (table == "songs") unclaimedSongs.value else songs.value
+        val list = if (unclaimedSongs.value.any { it.id == song.id }) unclaimedSongs.value else songs.value
         val index = list.indexOfFirst { it.id == song.id }
         MusicPlayerManager.setQueue(list.map { it.toQueueSong(table) }, index)
         MusicPlayerManager.playSongFromQueue(context, index)

@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -159,11 +160,11 @@ fun DashboardContent(
                         modifier = Modifier.fillMaxWidth(), color = Color(0xFF1DB954), trackColor = Color(0xFF2A2A2A))
                     Spacer(modifier = Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { navController.navigate("upload") }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1DB954))) {
+                        Button(onClick = { navController.navigate("upload") }, Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 4.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1DB954))) {
                             Text("Upload", color = Color.Black)
                         }
-                        OutlinedButton(onClick = { navController.navigate("subscribe") }) { Text("Subscribe", color = Color.White) }
-                        OutlinedButton(onClick = { navController.navigate("earnings") }) { Text("Earnings", color = Color.White) }
+                        OutlinedButton(onClick = { navController.navigate("subscribe") }, Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 4.dp)) { Text("Subscribe", color = Color.White) }
+                        OutlinedButton(onClick = { navController.navigate("earnings") }, Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 4.dp)) { Text("Earnings", color = Color.White) }
                     }
                 }
             }

@@ -321,7 +321,7 @@ fun refreshContent(
 }
 
 fun shareSong(songId: String, context: Context) {
-    val shareText = "${MusicPlayerManager.currentSongTitle} by ${MusicPlayerManager.currentArtist}\n\nListen here: https://music.example/artist/play.php?id=$songId"
+    val shareText = "${MusicPlayerManager.currentSongTitle} by ${MusicPlayerManager.currentArtist}\n\nListen here: https://music.example/artist/play.php?id=${MusicPlayerManager.currentSongId.ifEmpty { songId }}"
     val intent = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_TEXT, shareText)

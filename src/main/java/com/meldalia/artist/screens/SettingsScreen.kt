@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.navigation.NavController
 import com.meldalia.artist.R
+import com.meldalia.artist.api.AppSpeedBooster
 import com.meldalia.artist.api.ServerAddress
 import com.meldalia.artist.ui.theme.DarkBackground
 import com.meldalia.artist.ui.theme.THEME_MODE_KEY
@@ -68,6 +69,7 @@ import com.meldalia.artist.ui.theme.textGray
 import com.meldalia.artist.utils.AppVersionChecker
 import com.meldalia.artist.utils.CacheManager
 import com.meldalia.artist.utils.CacheStats
+import com.meldalia.artist.utils.PerformanceCache
 import com.meldalia.artist.utils.PerformanceOptimizer
 import com.meldalia.artist.utils.TokenManager
 import kotlinx.coroutines.Dispatchers
@@ -134,6 +136,8 @@ fun settingsScreen(tokenManager: TokenManager, navController: NavController) {
                     optimizer.clearCache {
                         // Recreates the cache folders the helpers write into
                         CacheStats.clearAllCaches(context)
+                        PerformanceCache.getInstance(context).clear()
+                        AppSpeedBooster.getInstance(context).clearCache()
                         CacheManager(context).clearCache()
                         cacheSize.value = optimizer.getPerformanceReport()
                         Toast.makeText(context, "Cache cleared", Toast.LENGTH_SHORT).show()

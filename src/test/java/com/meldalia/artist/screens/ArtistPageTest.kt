@@ -46,6 +46,7 @@ class ArtistPageTest {
         app.compose.waitUntil(5_000) { MusicPlayerManager.currentSongId == "2" }
         val queued = MusicPlayerManager.currentQueue.size
         assertEquals(3, queued)                                    // the page's songs are the queue
+        assertTrue(MusicPlayerManager.currentQueue.all { it.source == "pay_songs" })   // a claimed artist's table
 
         openMenuItem("Add to queue")
         assertEquals(queued + 1, MusicPlayerManager.currentQueue.size)
@@ -56,6 +57,17 @@ class ArtistPageTest {
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.contains("Listen here:") && shared.contains("play.php?id="))
 
+    }
+
+    @Test
+    fun unclaimedArtistOpenedByIdCountsInTheSongsTable() {
+        app.openFromDrawer("Artists")
+        app.waitForText("DJ Nyale")
+        app.compose.onNodeWithText("DJ Nyale").performClick()
+        app.waitForText("Night Drive")
+        app.compose.onNodeWithText("Night Drive", useUnmergedTree = true).performClick()
+        app.compose.waitUntil(5_000) { MusicPlayerManager.currentSongId == "7" }
+        assertEquals(listOf("songs", "songs"), MusicPlayerManager.currentQueue.map { it.source })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldalia.artist.screens
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
@@ -66,6 +67,9 @@ class PlayScreenTest {
         val nextPlays = counts(next).first
         nextButton()
         assertEquals(next, MusicPlayerManager.currentSongId)
+        press(app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode())()   // names the song now playing
+        val shared = shadowOf(app.compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, shared.startsWith(MusicPlayerManager.currentQueue[at + 1].title) && shared.endsWith("play.php?id=$next"))
         assertTrue(runUntil(10_000) { counts(next).first > nextPlays })
         val before = MusicPlayerManager.currentQueueIndex
         previous()

@@ -8,15 +8,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.api.AppSpeedBooster
+import com.meldalia.artist.utils.PerformanceCache
+import com.meldalia.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import com.meldalia.artist.ui.theme.THEME_MODE_KEY
 import com.meldalia.artist.ui.theme.THEME_PREFS
 import com.meldalia.artist.utils.TokenManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
@@ -27,7 +33,12 @@ class SettingsTest {
         @JvmStatic @BeforeClass fun server() { TestServer.server }
     }
 
-    @get:Rule val app = AppRule(loginUserId = 1)
+    /** The cache singletons outlive a test's app: each test's app makes its own, as a fresh process does. */
+    @get:Rule(order = 0) val freshCaches = object : ExternalResource() {
+        override fun before() = listOf(PerformanceCache::class.java, AppSpeedBooster::class.java)
+            .forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+    }
+    @get:Rule(order = 1) val app = AppRule(loginUserId = 1)
 
     private fun openSettings() {
         app.compose.onNodeWithContentDescription("Dashboard").performClick()
@@ -55,6 +66,15 @@ class SettingsTest {
         app.compose.onNodeWithText("Clear").performClick()
         app.compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Cache cleared" }
         assertFalse(junk.exists())
+        // Every cache the app writes works again without a restart
+        val context = app.compose.activity
+        assertTrue(runBlocking { PerformanceCache.getInstance(context).put("after-clear", "kept") })
+        assertEquals("kept", runBlocking { PerformanceCache.getInstance(context).get<String>("after-clear") })
+        val booster = AppSpeedBooster.getInstance(context)
+        runBlocking { booster.fastSearch("Sunrise") }
+        val port = TestServer.server.port()
+        TestServer.server.stop()                                   // a repeated search is answered from the cache
+        try { assertEquals(true, runBlocking { booster.fastSearch("Sunrise") }?.get("success")) } finally { StubServer.start(port) }
         app.compose.onNodeWithText(" Clear All Data").performClick()
         app.compose.onNodeWithText("CLEAR ALL DATA").performClick()
         app.waitForText("Artist Login")
