@@ -7,10 +7,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
+import com.meldalia.artist.runUntil
 import com.meldalia.artist.utils.MusicPlayerManager
 import com.meldalia.artist.utils.PlaybackMode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -33,8 +35,8 @@ class RadioPlayerScreenTest {
 
     private fun listeners() = JSONObject(URL(TestServer.server.baseUrl() + "/api/radio_listeners.php").readText()).getInt("listeners")
 
-    private fun notificationTexts() = shadowOf(app.compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        .allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+    private fun notificationTexts(extra: String = Notification.EXTRA_TEXT) = shadowOf(app.compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .allNotifications.map { it.extras.getCharSequence(extra).toString() }
 
     @Test
     fun playReportsStartAndPauseReportsStop() {
@@ -43,6 +45,8 @@ class RadioPlayerScreenTest {
         val before = listeners()
         app.compose.onNodeWithContentDescription("Playback Control Handle").performClick()
         assertEquals(PlaybackMode.RADIO, MusicPlayerManager.currentPlaybackMode)
+        assertTrue(runUntil(10_000) { MusicPlayerManager.isPlaying })          // the player plays the live stream
+        assertTrue(notificationTexts(Notification.EXTRA_TITLE).contains("Live Radio"))   // the media notification
         app.waitForText("${before + 1} listening")
         assertEquals(before + 1, listeners())
         assertTrue(notificationTexts().contains("Streaming Live Broadcast"))
@@ -50,6 +54,7 @@ class RadioPlayerScreenTest {
         app.compose.onNodeWithContentDescription("Playback Control Handle").performClick()
         app.waitForText("$before listening")
         assertEquals(before, listeners())
+        assertFalse(MusicPlayerManager.isPlaying)
         assertTrue(notificationTexts().contains("Playback Paused"))
     }
 
