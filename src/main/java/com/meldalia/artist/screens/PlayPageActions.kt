@@ -312,7 +312,7 @@ fun refreshContent(
         showNoInternet.value = !hasInternet.value
         if (hasInternet.value) {
             hasFetchedCounts.value = false
-            loadSongCounts(songId, currentSource, hasFetchedCounts, hasInternet, playCount, downloadCount, hasTrackedPlay)
+            loadSongCounts(MusicPlayerManager.currentSongId.ifEmpty { songId }, currentSource, hasFetchedCounts, hasInternet, playCount, downloadCount, hasTrackedPlay)
             loadArtistSongs(decodedArtist, songId, decodedTitle, decodedFilePath, decodedCover, currentSource, showNoInternet, isLoadingArtistSongs, artistSongsState, currentQueue, currentQueueIndex)
         }
         isRefreshing.value = false

@@ -13,6 +13,7 @@ import com.meldalia.artist.AppRule
 import com.meldalia.artist.MusicService
 import com.meldalia.artist.TestServer
 import com.meldalia.artist.api.ApiClient
+import com.meldalia.artist.runFor
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.utils.DownloadedSongsStore
 import com.meldalia.artist.utils.MusicPlayerManager
@@ -61,23 +62,32 @@ class PlayScreenTest {
         assertTrue(runUntil(15_000) { MusicPlayerManager.currentQueue.size > 2 })
         assertEquals("1", MusicPlayerManager.currentQueue[0].id)
         val (previous, nextButton) = listOf("Previous", "Next").map { press(app.compose.onNodeWithContentDescription(it).fetchSemanticsNode()) }
+        val nextNode = app.compose.onNodeWithContentDescription("Next").fetchSemanticsNode()
+        val controls = nextNode.parent!!.children
+        val repeat = press(controls[controls.indexOfFirst { it.id == nextNode.id } + 1])
         val at = MusicPlayerManager.currentQueueIndex.coerceAtMost(MusicPlayerManager.currentQueue.size - 2)
         if (at != MusicPlayerManager.currentQueueIndex) previous()
         val next = MusicPlayerManager.currentQueue[at + 1].id!!
         val nextPlays = counts(next).first
         nextButton()
+        repeat(); repeat()   // Repeat (the button after Next) twice: repeat one, so the song now playing stays
         assertEquals(next, MusicPlayerManager.currentSongId)
         press(app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode())()   // names the song now playing
         val shared = shadowOf(app.compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.startsWith(MusicPlayerManager.currentQueue[at + 1].title) && shared.endsWith("play.php?id=$next"))
         assertTrue(runUntil(10_000) { counts(next).first > nextPlays })
+        // Refresh (two buttons before Share) shows the playing song's counts
+        val share = app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode()
+        val siblings = share.parent!!.children
+        press(siblings[siblings.indexOfFirst { it.id == share.id } - 2])()
+        runFor(2_000)
+        val (p, d) = counts(next)
+        assertTrue("$p plays • $d downloads", shown("$p plays • $d downloads"))
         val before = MusicPlayerManager.currentQueueIndex
         previous()
         assertEquals(MusicPlayerManager.currentQueue[before - 1].id, MusicPlayerManager.currentSongId)
 
         // Download: the button after Share streams the file, stores it and counts it
-        val share = app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode()
-        val siblings = share.parent!!.children
         val context = app.compose.activity
         val download = press(siblings[siblings.indexOfFirst { it.id == share.id } + 1])
         val song = MusicPlayerManager.currentSongId
