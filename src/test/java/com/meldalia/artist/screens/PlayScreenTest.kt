@@ -72,13 +72,13 @@ class PlayScreenTest {
         nextButton()
         repeat(); repeat()   // Repeat (the button after Next) twice: repeat one, so the song now playing stays
         assertEquals(next, MusicPlayerManager.currentSongId)
-        press(app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode())()   // names the song now playing
+        val share = app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode()
+        val siblings = share.parent!!.children
+        press(share)()   // names the song now playing
         val shared = shadowOf(app.compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.startsWith(MusicPlayerManager.currentQueue[at + 1].title) && shared.endsWith("play.php?id=$next"))
         assertTrue(runUntil(10_000) { counts(next).first > nextPlays })
         // Refresh (two buttons before Share) shows the playing song's counts
-        val share = app.compose.onNodeWithContentDescription("Share").fetchSemanticsNode()
-        val siblings = share.parent!!.children
         press(siblings[siblings.indexOfFirst { it.id == share.id } - 2])()
         runFor(2_000)
         val (p, d) = counts(next)

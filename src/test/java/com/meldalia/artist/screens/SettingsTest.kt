@@ -9,12 +9,12 @@ import androidx.compose.ui.test.performClick
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
 import com.meldalia.artist.api.AppSpeedBooster
-import com.meldalia.artist.utils.PerformanceCache
-import com.meldalia.stub.StubServer
-import kotlinx.coroutines.runBlocking
 import com.meldalia.artist.ui.theme.THEME_MODE_KEY
 import com.meldalia.artist.ui.theme.THEME_PREFS
+import com.meldalia.artist.utils.PerformanceCache
 import com.meldalia.artist.utils.TokenManager
+import com.meldalia.stub.StubServer
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
