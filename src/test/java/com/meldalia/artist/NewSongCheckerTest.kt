@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +24,7 @@ class NewSongCheckerTest {
     }
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val workManager = freshWorkManager(context)
+    private val workManager = WorkManager.getInstance(context)
     private val manager = context.getSystemService(NotificationManager::class.java)!!
     private val notifications = shadowOf(manager)
     private val prefs = context.getSharedPreferences("song_notification", Context.MODE_PRIVATE)

@@ -165,13 +165,3 @@ class AppRule(private val loginUserId: Int? = null, private val email: String = 
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
-
-/**
- * WorkManager keeps one instance per JVM, bound to the first test's Application; this drops it so the next
- * WorkManager.getInstance builds one for the current test's app (as a fresh process would).
- */
-fun freshWorkManager(context: android.content.Context): androidx.work.WorkManager {
-    for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
-        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-    return androidx.work.WorkManager.getInstance(context)
-}

@@ -5,8 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.meldalia.artist.TestServer
-import com.meldalia.artist.freshWorkManager
 import com.meldalia.artist.runUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +24,7 @@ class BackgroundSyncWorkerTest {
     @Test
     fun syncIsQueuedForTheNetworkAndItsWorkWritesTheHomeCache() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val workManager = freshWorkManager(context)
+        val workManager = WorkManager.getInstance(context)
         BackgroundSyncWorker.schedule(context)
         BackgroundSyncWorker.syncNow(context)
         // Both wait for a network: the periodic one and the one to run now
