@@ -130,6 +130,7 @@ fun GenresScreen(
                 )
             )
         },
+        bottomBar = { BottomPlayer(navController, modifier = Modifier.fillMaxWidth()) },
         containerColor = Color(0xFF0A0A0A)
     ) { padding ->
         if (isLoading) {
@@ -191,7 +192,5 @@ fun GenresScreen(
                 }
             }
         }
-        
-        BottomPlayer(navController, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -73,6 +73,6 @@ fun ColumnScope.UpdateAvailableContent(
             colors = ButtonDefaults.buttonColors(Color(0xFFFF6B35)),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp),
             modifier = Modifier.height(30.dp)
-        ) { Text("Later", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.White) }
+        ) { Text("Update", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color.White) }
     }
 }

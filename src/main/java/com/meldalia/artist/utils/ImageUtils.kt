@@ -26,7 +26,7 @@ object ImageUtils {
         if (value.startsWith("http://") || value.startsWith("https://")) return value
 
         // Path relatif jadi URL penuh
-        val path = value.trimStart(*charArrayOf())
+        val path = value.trimStart('/')
         return when {
             path.startsWith("artist/") -> "$BASE_URL/$path"
             else -> "$BASE_URL/artist/$path"
@@ -41,7 +41,7 @@ object ImageUtils {
         if (raw.isNullOrBlank()) return "$BASE_URL/artist/uploads/covers/default_cover.jpg"
         val value = raw.trim()
         if (value.startsWith("http://") || value.startsWith("https://")) return value
-        val path = value.trimStart(*charArrayOf())
+        val path = value.trimStart('/')
         return when {
             path.startsWith("artist/") -> "$BASE_URL/$path"
             path.startsWith("uploads/") -> "$BASE_URL/$path"

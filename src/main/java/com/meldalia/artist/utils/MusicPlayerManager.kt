@@ -127,7 +127,7 @@ object MusicPlayerManager {
      * player itself holds only the application context.
      */
     fun initialize(context: Context): ExoPlayer {
-        contextRef = context
+        contextRef = context.applicationContext
         return exoPlayer ?: run {
             // Small buffers: playback starts once 500 ms is buffered, and at most 2.5 s is held
             // ahead.
@@ -277,7 +277,7 @@ object MusicPlayerManager {
         artist: String,
         cover: String
     ) {
-        contextRef = context
+        contextRef = context.applicationContext
         val player = initialize(context)
 
         // Start the music service
@@ -311,9 +311,9 @@ object MusicPlayerManager {
 
         currentPlaybackMode = requestedMode
 
-        // Returns without calling play(), so a paused copy of the same song stays paused. The mode
-        // has already been updated at this point.
-        if (currentSongId == id && player.playbackState != Player.STATE_IDLE) {
+        // Returns without calling play(), so a paused copy of the same song stays paused; one that
+        // has ended loads again. The mode has already been updated at this point.
+        if (currentSongId == id && player.playbackState != Player.STATE_IDLE && player.playbackState != Player.STATE_ENDED) {
             // Same song is already loaded
             return
         }
@@ -352,7 +352,7 @@ object MusicPlayerManager {
         onSongChangeListener?.invoke(title)
         onPlayStateChangeListener?.invoke(true)
 
-        scope.launch { NotificationHelper.updateNotification(context) }
+        scope.launch { NotificationHelper.updateNotification(context.applicationContext) }
     }
 
     // Set the playback queue and starting index

@@ -396,6 +396,7 @@ object NotificationHelper {
             // Deactivates and releases the session so ensureMediaSession builds a fresh one next
             // time.
             mediaSession?.isActive = false
+            mediaSession?.release()
             mediaSession = null
         } catch (e: Exception) { }
     }

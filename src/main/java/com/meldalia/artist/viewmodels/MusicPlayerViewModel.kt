@@ -30,7 +30,7 @@ class MusicPlayerViewModel : ViewModel() {
      * non-empty.
      */
     fun initialize(context: Context) {
-        this.context = context
+        this.context = context.applicationContext
         MusicPlayerManager.initialize(context)
         isInitialized = true
     }
@@ -76,7 +76,7 @@ class MusicPlayerViewModel : ViewModel() {
         startIndex: Int = 0,
         table: String = "songs"
     ) {
-        this.context = context
+        this.context = context.applicationContext
 
         // An empty queue argument keeps the existing queue and index, so a single-song call does
         // not clear the queue.

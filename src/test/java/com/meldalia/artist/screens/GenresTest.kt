@@ -1,11 +1,15 @@
 package com.meldalia.artist.screens
 
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.meldalia.artist.AppRule
 import com.meldalia.artist.TestServer
 import com.meldalia.artist.utils.MusicPlayerManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +35,15 @@ class GenresTest {
         app.compose.onNodeWithText("Afro Pop").assertExists()
         app.compose.onNodeWithText("Sunrise", useUnmergedTree = true).performClick()
         app.compose.waitUntil(15_000) { MusicPlayerManager.currentSongId == "1" }
+        // Back through the genre's songs to the genre list: the player bar sits at the bottom of the screen
+        fun back() = app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitForText("Song Detail")
+        back()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText("Song Detail").fetchSemanticsNodes().isEmpty() }
+        back()
+        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText("Sunrise", useUnmergedTree = true).fetchSemanticsNodes().size == 1 && app.compose.onAllNodesWithText("Golden Hour").fetchSemanticsNodes().isEmpty() }
+        val bar = app.compose.onNodeWithText("Sunrise", useUnmergedTree = true).getBoundsInRoot()
+        assertTrue(bar.top > app.compose.onRoot().getBoundsInRoot().bottom / 2)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meldalia.artist.screens
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import com.meldalia.artist.MainActivity
@@ -21,6 +22,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -80,6 +82,8 @@ class HomeUpdateBannerTest : PlainHome() {
     fun bannerShowsNewerVersionUntilDismissed() {
         activity = launchMain()
         see { "Version 1.1.0 is ready" in it }   // the stand-in's version code 2 > installed 1
+        tap(view, "Update")   // opens the download page
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         tap(view, "Dismiss")
         see { "Update Available" !in it && "Trending Now" in it }
     }

@@ -91,6 +91,9 @@ class MusicPlayerManagerTest {
         assertTrue(runUntil(15_000) { ended == 1 })
         assertEquals("e4", m.currentSongId)
         assertFalse(player.playWhenReady)
+        // The ended song plays again when it is chosen again
+        m.playSongFromQueue(context, 1)
+        assertTrue(runUntil(15_000) { ended == 2 })
         // All: the last song wraps to the first
         play(1, 1, song("e5", long), song("e6", short))
         assertTrue(runUntil(15_000) { m.currentSongId == "e5" })
@@ -102,7 +105,7 @@ class MusicPlayerManagerTest {
         assertTrue(runUntil(15_000) { starts >= 4 })
         assertEquals("e7", m.currentSongId)
         assertEquals(0, m.currentQueueIndex)
-        assertEquals(1, ended)
+        assertEquals(2, ended)
     }
 
     @Test

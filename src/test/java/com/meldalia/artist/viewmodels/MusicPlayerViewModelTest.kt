@@ -1,9 +1,11 @@
 package com.meldalia.artist.viewmodels
 
+import android.app.Activity
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.meldalia.artist.TestServer
 import com.meldalia.artist.api.models.SongData
+import com.meldalia.artist.runFor
 import com.meldalia.artist.runUntil
 import com.meldalia.artist.utils.MusicPlayerManager
 import org.junit.After
@@ -14,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class MusicPlayerViewModelTest {
@@ -93,6 +97,24 @@ class MusicPlayerViewModelTest {
         vm.playSong(context, "1", "uploads/songs/none.wav", "Sunrise", "Lumo Beats", "")
         assertEquals(songs, vm.getQueue()); assertEquals(2, vm.index)
         assertTrue(runUntil(15_000) { vm.playerState.value.plays > 0 })
+    }
+
+    // What a screen hands in: its activity, which must go once it is destroyed (as on rotation)
+    private fun playFromDestroyedActivity(vm: MusicPlayerViewModel): WeakReference<Activity> {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        vm.initialize(controller.get())
+        vm.playSong(controller.get(), "1", "uploads/songs/none.wav", "Sunrise", "Lumo Beats", "")
+        controller.pause().stop().destroy()
+        return WeakReference(controller.get())
+    }
+
+    @Test
+    fun activityPassedInIsNotKeptAfterItIsDestroyed() {
+        val vm = MusicPlayerViewModel()
+        val activity = playFromDestroyedActivity(vm)
+        runFor(1_000)
+        assertTrue(runUntil(5_000) { System.gc(); activity.get() == null })
+        assertEquals("1", vm.id)   // the view model lives on
     }
 
     @Test
