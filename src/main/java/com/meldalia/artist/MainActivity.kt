@@ -69,7 +69,10 @@ class MainActivity : ComponentActivity() {
         // Schedule periodic checks for new songs
         NewSongScheduler.schedule(this)
 
-        handleGoogleDeepLink(intent)
+        // A recreated activity keeps its intent: its link was handled already, and only the pending
+        // navigation carries over
+        if (savedInstanceState == null) handleGoogleDeepLink(intent)
+        else pendingGoogleSuccess = savedInstanceState.getBoolean("pendingGoogleSuccess")
 
         setContent {
             MeldaLiaTheme {
@@ -84,6 +87,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("pendingGoogleSuccess", pendingGoogleSuccess)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -32,7 +32,7 @@ class NewSongChecker(context: Context, workerParams: WorkerParameters) :
             connection.connect()
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val jsonResponse = connection.inputStream.bufferedReader().readText()
+                val jsonResponse = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(jsonResponse)
                 
                 if (json.optBoolean("success", false)) {
@@ -46,6 +46,7 @@ class NewSongChecker(context: Context, workerParams: WorkerParameters) :
                     }
                 }
             }
+            connection.disconnect()
             Result.success()
         } catch (e: Exception) {
             e.printStackTrace()

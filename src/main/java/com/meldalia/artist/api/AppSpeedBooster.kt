@@ -285,7 +285,7 @@ class AppSpeedBooster private constructor(private val context: Context) {
             
             // A file that reads as something other than CacheData is deleted below. A read
             // exception returns null and leaves the file in place.
-            val cache = ObjectInputStream(FileInputStream(file)).use { it.readObject() } as? CacheData
+            val cache = FileInputStream(file).use { ObjectInputStream(it).readObject() } as? CacheData
             if (cache != null && cache.expires > System.currentTimeMillis()) {
                 cache.data
             } else {
@@ -300,6 +300,7 @@ class AppSpeedBooster private constructor(private val context: Context) {
     
     private fun saveCache(key: String, data: Map<String, Any?>, ttlSeconds: Int = 300) {
         try {
+            cacheDir.mkdirs()   // the optimizer's cleanup may have deleted it
             val file = File(cacheDir, generateFileName(key))
             // ttlSeconds times 1000L is done in Long to avoid Int overflow; the default 300 gives
             // now plus 300,000 ms.

@@ -23,6 +23,7 @@ class CacheHelper private constructor(private val context: Context) {
     suspend fun put(key: String, data: Any?): Boolean {
         return withContext(Dispatchers.IO) {
             try {
+                cacheDir.mkdirs()   // the optimizer's cleanup may have deleted it
                 val file = File(cacheDir, generateFileName(key))
                 ObjectOutputStream(FileOutputStream(file)).use { output ->
                     output.writeObject(data)
@@ -42,8 +43,8 @@ class CacheHelper private constructor(private val context: Context) {
                 
                 // The cast is unchecked because of erasure, so a wrong T fails at the caller's
                 // use, not here.
-                ObjectInputStream(FileInputStream(file)).use { input ->
-                    input.readObject() as? T
+                FileInputStream(file).use { stream ->
+                    ObjectInputStream(stream).readObject() as? T
                 }
             } catch (e: Exception) {
                 null

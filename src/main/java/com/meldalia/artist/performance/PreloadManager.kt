@@ -26,8 +26,8 @@ class PreloadManager private constructor(private val context: Context) {
         // miss the key; failures are only logged.
         scope.launch {
             try {
-                cache.put(key, data)
-                Log.d("PreloadManager", "✅ Preloaded: $key")
+                if (cache.put(key, data)) Log.d("PreloadManager", "✅ Preloaded: $key")
+                else Log.e("PreloadManager", "❌ Failed to preload $key")
             } catch (e: Exception) {
                 Log.e("PreloadManager", "❌ Failed to preload $key: ${e.message}")
             }

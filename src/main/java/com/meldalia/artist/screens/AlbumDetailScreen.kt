@@ -463,7 +463,7 @@ fun AlbumDetailSongItem(
                     )
                 }
             } else {
-                val trackNum = song.trackNumber ?: song.id?.toIntOrNull()?.takeIf { it <= 99 }?.toString() ?: "0"
+                val trackNum = song.trackNumber ?: "0"
                 Text(
                     text = trackNum,
                     modifier = Modifier.width(28.dp),

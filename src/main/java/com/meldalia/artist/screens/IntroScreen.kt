@@ -76,10 +76,9 @@ import kotlinx.coroutines.delay
 fun IntroScreen(navController: NavController, onIntroComplete: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Not wrapped in remember, so the flag is re-read from preferences on every recomposition of
-    // this screen.
+    // The flag is read once, so the greeting keeps its first-launch text after the flag is stored.
     val sharedPrefs = context.getSharedPreferences("intro_prefs", Context.MODE_PRIVATE)
-    val isFirstLaunch = sharedPrefs.getBoolean("is_first_launch", true)
+    val isFirstLaunch = remember { sharedPrefs.getBoolean("is_first_launch", true) }
 
     val appVersion = remember {
         // versionName can be null, and the lookup can throw. Both cases fall back to "1.0.0", so
@@ -169,7 +168,7 @@ fun IntroScreen(navController: NavController, onIntroComplete: () -> Unit) {
         }
         // Written only after the bar completes. If the screen leaves the composition earlier, this
         // coroutine is cancelled and the next launch still counts as the first. Only the stored
-        // flag changes here; isFirstLaunch already holds its value for this composition.
+        // flag changes here; isFirstLaunch keeps the value read when the screen opened.
         sharedPrefs.edit().putBoolean("is_first_launch", false).apply()
         // Holds the full bar and "Ready" label on screen briefly before handing off.
         delay(180)

@@ -12,6 +12,7 @@ import com.meldalia.artist.utils.TokenManager
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -56,6 +57,7 @@ suspend fun checkPaymentStatus(
             hasShownErrorToast.value = false
             return
         }
+        errorMessage.value = null
         val status = result.status?.lowercase()
         if (result.success && status in listOf("completed", "success")) {
             paymentStatus.value = PaymentStatus.COMPLETED
@@ -82,6 +84,7 @@ suspend fun checkPaymentStatus(
             hasShownErrorToast.value = false
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Only the first failure in a row is announced
         if (!hasShownErrorToast.value) {
             hasShownErrorToast.value = true

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.meldalia.artist.api.ApiClient
 import com.meldalia.artist.utils.TokenManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -117,6 +118,7 @@ fun PaymentStatusScreen(
 
             if (response.isSuccessful && response.body() != null) {
                 val result = response.body()!!
+                errorMessage = null
                 println("📱 Response body: success=${result.success}, status=${result.status}, message=${result.message}")
 
                 // A completed payment needs success to be true and a status of "completed" or
@@ -173,6 +175,7 @@ fun PaymentStatusScreen(
                 hasShownErrorToast.value = false
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             println("⚠️ Error: ${e.message}")
             // Only the first exception in a run of consecutive failures sets errorMessage and
             // shows a toast. Later ones just log, which avoids a toast every 3 seconds.

@@ -42,7 +42,8 @@ class CacheManager(private val context: Context) {
             val cacheFile = File(getAudioCacheDir(), songId + "")
             FileOutputStream(cacheFile).use { it.write(data) }
         } catch (e: Exception) {
-            // Ignore cache errors
+            // A part-written file is no cached song
+            File(getAudioCacheDir(), songId + "").delete()
         }
     }
     

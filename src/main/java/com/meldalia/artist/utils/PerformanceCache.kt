@@ -43,6 +43,7 @@ class PerformanceCache private constructor(private val context: Context) {
      */
     suspend fun put(key: String, data: Any?): Boolean = withContext(Dispatchers.IO) {
         try {
+            cacheDir.mkdirs()   // the optimizer's cleanup may have deleted it
             val file = File(cacheDir, generateFileName(key))
             ObjectOutputStream(FileOutputStream(file)).use { out ->
                 out.writeObject(data)
@@ -66,9 +67,9 @@ class PerformanceCache private constructor(private val context: Context) {
             // apart.
             if (!file.exists()) return@withContext null
             
-            ObjectInputStream(FileInputStream(file)).use { input ->
+            FileInputStream(file).use { stream ->
                 @Suppress("UNCHECKED_CAST")
-                input.readObject() as? T
+                ObjectInputStream(stream).readObject() as? T
             }
         } catch (e: Exception) {
             null
@@ -80,6 +81,7 @@ class PerformanceCache private constructor(private val context: Context) {
      */
     suspend fun putBitmap(key: String, bitmap: Bitmap): Boolean = withContext(Dispatchers.IO) {
         try {
+            cacheDir.mkdirs()
             val file = File(cacheDir, generateFileName(key))
             FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.WEBP, 85, out)
