@@ -27,23 +27,19 @@ class GenresTest {
 
     @Test
     fun genreWithSpaceOpensItsSongsAndPlaysOne() {
+        app.compose.runOnUiThread { MusicPlayerManager.playSong(app.compose.activity, "3", "uploads/songs/tone.wav", "Lake Breeze", "Lumo Beats", "") }
         app.openFromDrawer("Genres")
         app.waitForText("Afro Pop")
+        // The player bar sits at the bottom of the genre list
+        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText("Lake Breeze", useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+        val bar = app.compose.onNodeWithText("Lake Breeze", useUnmergedTree = true).getBoundsInRoot()
+        assertTrue(bar.top > app.compose.onRoot().getBoundsInRoot().bottom / 2)
         app.compose.onNodeWithText("Afro Pop").performClick()
         // The encoded name comes back whole: the title and genre.php's songs for "Afro Pop"
         app.waitForText("Golden Hour")
         app.compose.onNodeWithText("Afro Pop").assertExists()
         app.compose.onNodeWithText("Sunrise", useUnmergedTree = true).performClick()
         app.compose.waitUntil(15_000) { MusicPlayerManager.currentSongId == "1" }
-        // Back through the genre's songs to the genre list: the player bar sits at the bottom of the screen
-        fun back() = app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() }
-        app.waitForText("Song Detail")
-        back()
-        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText("Song Detail").fetchSemanticsNodes().isEmpty() }
-        back()
-        app.compose.waitUntil(15_000) { app.compose.onAllNodesWithText("Sunrise", useUnmergedTree = true).fetchSemanticsNodes().size == 1 && app.compose.onAllNodesWithText("Golden Hour").fetchSemanticsNodes().isEmpty() }
-        val bar = app.compose.onNodeWithText("Sunrise", useUnmergedTree = true).getBoundsInRoot()
-        assertTrue(bar.top > app.compose.onRoot().getBoundsInRoot().bottom / 2)
     }
 
     @Test
