@@ -80,7 +80,7 @@ import kotlin.random.Random
 fun BottomPlayer(navController: NavController, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val hasNotificationPermission = remember {
-        mutableStateOf(Build.VERSION.SDK_INT < 33 ||
+        mutableStateOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
     }
     val notificationPermissionLauncher = rememberLauncherForActivityResult(

@@ -64,7 +64,7 @@ internal fun AnimatedVisibilityScope.BottomPlayerAnimatedContent(
     ) {
         // Notification permission prompt, shown on Android 13+ until it is granted
         AnimatedVisibility(
-            visible = (Build.VERSION.SDK_INT >= 33) && !hasNotificationPermission.value,
+            visible = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && !hasNotificationPermission.value,
             enter = expandVertically(
                 animationSpec = tween(
                     durationMillis = 200

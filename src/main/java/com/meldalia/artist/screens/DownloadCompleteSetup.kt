@@ -37,7 +37,7 @@ internal class DownloadCompleteSetup(
 
                 // The size uses the default locale, so 5,242,880 bytes shows as "5.00" (or "5,00"
                 // where comma is the decimal mark). Duration 1 is a long toast.
-                Toast.makeText(context, "Downloaded: " + safeName + " (" + sizeInMB + " MB)!", 1).show()
+                Toast.makeText(context, "Downloaded: " + safeName + " (" + sizeInMB + " MB)!", Toast.LENGTH_LONG).show()
 
                 trackDownloadCount(hasInternetDelegate, downloadCountDelegate, targetSongId, table)
 

@@ -21,7 +21,7 @@ internal class DownloadErrorHandler(
     override suspend fun invoke(scope: CoroutineScope) {
                 // Unlike the failed-response path, the toast is shown before the reset. A null
                 // message prints as "Error: null".
-                Toast.makeText(context, "Error: " + exception.message, 0).show()
+                Toast.makeText(context, "Error: " + exception.message, Toast.LENGTH_SHORT).show()
                 setIsDownloading(isDownloadingDelegate, false)
                 setDownloadComplete(downloadCompleteDelegate, false)
                 setDownloadProgress(downloadProgressDelegate, 0.0f)

@@ -30,7 +30,7 @@ internal class DownloadFailedResponse(
                 // string() consumes the body and can be read only once. A null error body falls
                 // back to "Unknown error", but an empty body gives an empty message.
                 val errorMsg: String = response.errorBody()?.string() ?: "Unknown error"
-                Toast.makeText(context, "Download failed: " + errorMsg, 1).show()
+                Toast.makeText(context, "Download failed: " + errorMsg, Toast.LENGTH_LONG).show()
                 return Unit
     }
 }

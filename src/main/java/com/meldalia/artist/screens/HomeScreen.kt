@@ -253,7 +253,7 @@ internal fun AnimatedVisibilityScope.HomeScreenAnimatedContent(
 
 // Notifications and media (audio, covers) access
 private fun homePermissions(): Array<String> =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         arrayOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)
     } else {
         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)

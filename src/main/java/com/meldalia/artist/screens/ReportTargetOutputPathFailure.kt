@@ -5,8 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 fun reportTargetOutputPathFailure(context: Context, isDownloading: MutableState<Boolean>) {
-    // Duration 0 equals Toast.LENGTH_SHORT.
-    Toast.makeText(context, "Target output path failed.", 0).show()
+    Toast.makeText(context, "Target output path failed.", Toast.LENGTH_SHORT).show()
     // Cleared so the downloading flag does not stay set after failure.
     isDownloading.value = false
 }

@@ -29,7 +29,7 @@ object AppVersionChecker {
      */
     suspend fun checkForUpdate(context: Context): AppVersionInfo? = withContext(Dispatchers.IO) {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        val installedCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode
+        val installedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode
         else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
 
         val connection = URL(CHECK_URL).openConnection() as HttpURLConnection

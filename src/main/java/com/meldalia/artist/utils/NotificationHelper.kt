@@ -273,24 +273,24 @@ object NotificationHelper {
         // Each button uses its own request code (101–104) and action, so the PendingIntents never
         // overwrite one another.
         val prevIntent = Intent(context, NotificationActionReceiver::class.java).apply {
-            action = "com.meldalia.artist.ACTION_PREVIOUS"
+            action = NotificationActionReceiver.ACTION_PREVIOUS
         }
         val prevPendingIntent = PendingIntent.getBroadcast(context, 101, prevIntent, pendingFlags)
 
         val toggleIntent = Intent(context, NotificationActionReceiver::class.java).apply {
-            action = "com.meldalia.artist.ACTION_TOGGLE"
+            action = NotificationActionReceiver.ACTION_TOGGLE
         }
         val togglePendingIntent = PendingIntent.getBroadcast(context, 102, toggleIntent, pendingFlags)
 
         val nextIntent = Intent(context, NotificationActionReceiver::class.java).apply {
-            action = "com.meldalia.artist.ACTION_NEXT"
+            action = NotificationActionReceiver.ACTION_NEXT
         }
         val nextPendingIntent = PendingIntent.getBroadcast(context, 103, nextIntent, pendingFlags)
 
         // Fires when the user swipes the notification away. That is possible only while paused,
         // because playing sets it ongoing.
         val deleteIntent = Intent(context, NotificationActionReceiver::class.java).apply {
-            action = "com.meldalia.artist.ACTION_STOP"
+            action = NotificationActionReceiver.ACTION_STOP
         }
         val deletePendingIntent = PendingIntent.getBroadcast(context, 104, deleteIntent, pendingFlags)
 
