@@ -88,12 +88,12 @@ internal fun AnimatedVisibilityScope.BottomPlayerAnimatedContent(
                 .height(64.dp)
                 .clip(shape = RoundedCornerShape(16.dp))
                 .background(
-                    brush = Brush.Companion.radialGradient(
+                    brush = Brush.radialGradient(
                         colors = listOf<Color>(
                             Color(0xFF1DB954).copy(
                                 alpha = glowAlpha.value * 0.12f
                             ),
-                            Color.Companion.Transparent
+                            Color.Transparent
                         ),
                         radius = 0.7f
                     )

@@ -22,9 +22,8 @@ class ArtistPageSongItemContent(private val items: List<SimpleSong>, private val
         // actually running.
         val isActuallyPlaying = MusicPlayerManager.isPlaying()
         val isDownloading = downloadingSongId.value == song.id
-        val isDownloadingPercent = downloadingSongId.value == song.id
         // Rows that are not downloading report 0, so only the active row shows a percentage.
-        val downloadPercentValue = if (isDownloadingPercent) downloadPercent.value else 0
+        val downloadPercentValue = if (isDownloading) downloadPercent.value else 0
         // Rebuilt on every composition, unlike onMenu.
         val onPlay = ArtistPagePlayAction(song, context, trackedPlays, songs, unclaimedSongs)
         // Keyed on song, so the same menu action is reused across recompositions until the song

@@ -26,6 +26,5 @@ internal class DownloadErrorHandler(
                 setDownloadComplete(downloadCompleteDelegate, false)
                 setDownloadProgress(downloadProgressDelegate, 0.0f)
                 setDownloadPercent(downloadPercentDelegate, 0)
-                return Unit
     }
 }

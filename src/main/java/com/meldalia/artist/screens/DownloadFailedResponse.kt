@@ -31,6 +31,5 @@ internal class DownloadFailedResponse(
                 // back to "Unknown error", but an empty body gives an empty message.
                 val errorMsg: String = response.errorBody()?.string() ?: "Unknown error"
                 Toast.makeText(context, "Download failed: " + errorMsg, Toast.LENGTH_LONG).show()
-                return Unit
     }
 }

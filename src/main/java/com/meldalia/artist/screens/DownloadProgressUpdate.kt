@@ -18,6 +18,5 @@ internal class DownloadProgressUpdate(
                 // The percent is truncated, not rounded: 0.999f gives 99, so 100 shows only once
                 // progress reaches exactly 1.0.
                 setDownloadPercent(downloadPercentDelegate, (progress * 100).toInt())
-                return Unit
     }
 }

@@ -20,15 +20,11 @@ internal class HomeScreenDrawerContent(
 ) {
     @Composable
     operator fun invoke() {
-        val navController = navController
-        val tokenManager = tokenManager
         // Reading .value here subscribes this composable, so changes to login, name or image
         // recompose the drawer.
         val isLoggedIn = isLoggedInState.value
         val userName = userNameState.value
         val userProfileImage = userProfileImageState.value
-        val scope = scope
-        val drawerState = drawerState
         CustomNavigationDrawer(
             navController = navController,
             tokenManager = tokenManager,

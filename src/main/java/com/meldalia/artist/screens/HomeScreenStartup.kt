@@ -27,8 +27,7 @@ internal class HomeScreenStartup(
                 sharedPreferences.edit().putBoolean("is_first_launch", false).apply()
             } else if (!permissionPopupDismissed.value) {
                 // Later launches show the popup only while some permission is still missing.
-                val permissionsGranted = checkAllPermissions(context)
-                allPermissionsGranted.value = permissionsGranted
+                allPermissionsGranted.value = checkAllPermissions(context)
                 if (!allPermissionsGranted.value) {
                     delay(2000)
                     showPermissionPopup.value = true

@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Lambda
  */
 class ItemContentType<T>(private val func: (T) -> Any?, private val items: List<T>) : Lambda<Any?>(1), (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val fn = func;
-        return fn(items[index]);
+        return func(items[index])
     }
 }

@@ -21,6 +21,5 @@ internal class ResetDownloadState(
                 setDownloadComplete(downloadCompleteDelegate, false)
                 setDownloadProgress(downloadProgressDelegate, 0.0f)
                 setDownloadPercent(downloadPercentDelegate, 0)
-                return Unit
     }
 }

@@ -29,7 +29,5 @@ internal class SaveDownloadedSong(
                     // not when the download started.
                     DownloadedSongsStore.add(context, DownloadedSong(currentSongId(currentSongIdDelegate), MusicPlayerManager.currentSongTitle, MusicPlayerManager.currentArtist, MusicPlayerManager.currentCover, localPath, localCoverPath, null, table, sizeBytes = totalBytesRead.element))
                 }
-
-                return Unit
     }
 }

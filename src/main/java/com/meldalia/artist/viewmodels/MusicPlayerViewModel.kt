@@ -338,10 +338,9 @@ class MusicPlayerViewModel : ViewModel() {
                     if (response.isSuccessful) {
                         val resp: TrackResponse? = response.body()
                         if (resp != null && resp.success) {
-                            val trackResponse = response.body()
                             _playerState.value = _playerState.value.copy(
-                                plays = trackResponse?.plays ?: 0,
-                                downloads = trackResponse?.downloads ?: 0
+                                plays = resp.plays,
+                                downloads = resp.downloads
                             )
                         }
                     }
@@ -359,10 +358,9 @@ class MusicPlayerViewModel : ViewModel() {
                     if (response.isSuccessful) {
                         val resp: TrackResponse? = response.body()
                         if (resp != null && resp.success) {
-                            val trackResponse = response.body()
                             _playerState.value = _playerState.value.copy(
-                                plays = trackResponse?.plays ?: 0,
-                                downloads = trackResponse?.downloads ?: 0
+                                plays = resp.plays,
+                                downloads = resp.downloads
                             )
                         }
                     }
@@ -380,10 +378,9 @@ class MusicPlayerViewModel : ViewModel() {
                     if (response.isSuccessful) {
                         val resp: TrackResponse? = response.body()
                         if (resp != null && resp.success) {
-                            val trackResponse = response.body()
                             _playerState.value = _playerState.value.copy(
-                                plays = trackResponse?.plays ?: 0,
-                                downloads = trackResponse?.downloads ?: 0
+                                plays = resp.plays,
+                                downloads = resp.downloads
                             )
                         }
                     }
