@@ -19,7 +19,6 @@ import com.meldalia.artist.utils.SongData
 import com.meldalia.artist.utils.TokenManager
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -166,7 +165,7 @@ internal fun downloadArtistSong(
                 reportDownloadFileError(context, downloadingSongId)
                 return@launch
             }
-            val totalRead = Ref.LongRef()
+            var totalRead = 0L
             withContext(Dispatchers.IO) {
                 val total = body.contentLength()
                 body.byteStream().use { input ->
@@ -176,9 +175,9 @@ internal fun downloadArtistSong(
                             val n = input.read(buffer)
                             if (n < 0) break
                             out.write(buffer, 0, n)
-                            totalRead.element += n
+                            totalRead += n
                             if (total > 0) {
-                                val progress = totalRead.element.toFloat() / total
+                                val progress = totalRead.toFloat() / total
                                 // Only a new whole percent is published
                                 if ((progress * 100).toInt() != downloadPercent.value) {
                                     withContext(Dispatchers.Main) { updateDownloadProgress(progress, downloadProgress, downloadPercent) }

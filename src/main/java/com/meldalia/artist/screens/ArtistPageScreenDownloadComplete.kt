@@ -10,10 +10,9 @@ import com.meldalia.artist.utils.DownloadedSong
 import com.meldalia.artist.utils.DownloadedSongsStore
 import com.meldalia.artist.utils.TokenManager
 
-import kotlin.jvm.internal.Ref
 
 internal fun onDownloadComplete(
-    totalRead: Ref.LongRef,
+    totalRead: Long,
     context: Context,
     safeName: String,
     song: SimpleSong,
@@ -31,7 +30,7 @@ internal fun onDownloadComplete(
 
     // Converts bytes to MiB with two decimals, e.g. 5,242,880 / 1,048,576 gives 5.00. The default
     // locale may use a comma as the decimal separator.
-    val sizeMB = String.format("%.2f", totalRead.element.toDouble() / (1024 * 1024))
+    val sizeMB = String.format("%.2f", totalRead.toDouble() / (1024 * 1024))
     Toast.makeText(context, "Downloaded: $safeName ($sizeMB MB)", Toast.LENGTH_LONG).show()
 
     // The download is counted even when localPath is missing. Only the store entry below depends
@@ -48,7 +47,7 @@ internal fun onDownloadComplete(
                 localFilePath = localPath,
                 artistId = song.artistId,
                 source = src,
-                sizeBytes = totalRead.element
+                sizeBytes = totalRead
             )
         )
     }

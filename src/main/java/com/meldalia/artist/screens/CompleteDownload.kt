@@ -3,10 +3,9 @@ package com.meldalia.artist.screens
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 private fun completeDownload(
-    totalBytesRead: Ref.LongRef,
+    totalBytesRead: Long,
     context: Context,
     downloadProgress: MutableState<Float>,
     operationSuccessful: MutableState<Boolean>,
@@ -18,7 +17,7 @@ private fun completeDownload(
     downloadProgress.value = 1f
     operationSuccessful.value = true
     isDownloading.value = false
-    val finalMb = totalBytesRead.element / (1024.0 * 1024.0)
+    val finalMb = totalBytesRead / (1024.0 * 1024.0)
     // Two decimals here versus one in the progress text: 3,670,016 bytes gives "3.50". The toast
     // reads this label, so it must be set first.
     sizeLabelDisplay.value = String.format("%.2f", finalMb)

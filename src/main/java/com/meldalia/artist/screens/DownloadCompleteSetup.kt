@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.meldalia.artist.api.AppSpeedBooster
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -12,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * whatever getSongFast yields as this block's result.
  */
 internal class DownloadCompleteSetup(
-    private val totalBytesRead: Ref.LongRef,
+    private val totalBytesRead: Long,
     private val context: Context,
     private val safeName: String,
     private val targetSongId: String,
@@ -27,7 +26,7 @@ internal class DownloadCompleteSetup(
 
     override suspend fun invoke(scope: CoroutineScope): Map<String, Any?>? {
                 // bytes to megabytes
-                val sizeInMB = String.format("%.2f", totalBytesRead.element / 1.048576E6)
+                val sizeInMB = String.format("%.2f", totalBytesRead / 1.048576E6)
 
                 // Progress and percent are set to full values rather than derived, so the bar ends
                 // at 100 even if the last update truncated to 99.

@@ -27,7 +27,6 @@ import com.meldalia.artist.utils.MusicPlayerManager
 import com.meldalia.artist.utils.TokenManager
 import java.io.File
 import java.net.URL
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -102,7 +101,7 @@ fun downloadSong(
             }
             val file = File(dir, "$safeName.$extension")
             val totalBytes = body.contentLength()
-            val totalBytesRead = Ref.LongRef()
+            var totalBytesRead = 0L
             var lastPercent = -1
             body.byteStream().use { input ->
                 file.outputStream().use { output ->
@@ -111,11 +110,11 @@ fun downloadSong(
                         val read = input.read(buffer)
                         if (read == -1) break
                         output.write(buffer, 0, read)
-                        totalBytesRead.element += read
+                        totalBytesRead += read
                         // One UI update per whole percent
-                        if (totalBytes > 0 && (totalBytesRead.element * 100 / totalBytes).toInt() != lastPercent) {
-                            lastPercent = (totalBytesRead.element * 100 / totalBytes).toInt()
-                            withContext(Dispatchers.Main, DownloadProgressUpdate(totalBytesRead.element.toFloat() / totalBytes, downloadProgress, downloadPercent))
+                        if (totalBytes > 0 && (totalBytesRead * 100 / totalBytes).toInt() != lastPercent) {
+                            lastPercent = (totalBytesRead * 100 / totalBytes).toInt()
+                            withContext(Dispatchers.Main, DownloadProgressUpdate(totalBytesRead.toFloat() / totalBytes, downloadProgress, downloadPercent))
                         }
                     }
                 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import com.meldalia.artist.utils.DownloadedSong
 import com.meldalia.artist.utils.DownloadedSongsStore
 import com.meldalia.artist.utils.MusicPlayerManager
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,7 +16,7 @@ internal class SaveDownloadedSong(
     private val context: Context,
     private val localCoverPath: String?,
     private val table: String,
-    private val totalBytesRead: Ref.LongRef,
+    private val totalBytesRead: Long,
     private val currentSongIdDelegate: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -27,7 +26,7 @@ internal class SaveDownloadedSong(
                 if (localPath != null && localPath.length > 0) {
                     // Song id, metadata and byte count are all read at the moment this block runs,
                     // not when the download started.
-                    DownloadedSongsStore.add(context, DownloadedSong(currentSongId(currentSongIdDelegate), MusicPlayerManager.currentSongTitle, MusicPlayerManager.currentArtist, MusicPlayerManager.currentCover, localPath, localCoverPath, null, table, sizeBytes = totalBytesRead.element))
+                    DownloadedSongsStore.add(context, DownloadedSong(currentSongId(currentSongIdDelegate), MusicPlayerManager.currentSongTitle, MusicPlayerManager.currentArtist, MusicPlayerManager.currentCover, localPath, localCoverPath, null, table, sizeBytes = totalBytesRead))
                 }
     }
 }
