@@ -86,7 +86,7 @@ class NewSongChecker(context: Context, workerParams: WorkerParameters) :
 
         val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
-        val synthesizedPendingIntent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             context, 0,
             Intent.createChooser(intent, "Open Song"),
             pendingIntentFlags
@@ -99,7 +99,7 @@ class NewSongChecker(context: Context, workerParams: WorkerParameters) :
             .setStyle(NotificationCompat.BigTextStyle()
                 .bigText("$artistName has released a brand new track: '$title'. Stream & Download now!"))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(synthesizedPendingIntent)
+            .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .setColor(0xFF1DB954.toInt()) // Green
             .setVibrate(longArrayOf(0, 500, 250, 500))

@@ -153,7 +153,7 @@ fun BottomPlayer(navController: NavController, modifier: Modifier = Modifier) {
 }
 
 // Prompt below the bar asking for the notification permission
-internal fun bottomPlayerContent1(
+internal fun notificationPromptContent(
     notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
     Row(
@@ -171,7 +171,7 @@ internal fun bottomPlayerContent1(
 }
 
 // The bar itself: cover, title and artist with time, equalizer, play/pause, next and progress
-internal fun bottomPlayerContent4(
+internal fun playerBarContent(
     nextActionListener: () -> Unit,
     context: Context,
     coverUrl: State<String>,

@@ -77,7 +77,7 @@ internal fun AnimatedVisibilityScope.BottomPlayerAnimatedContent(
             ) + fadeOut(
                 animationSpec = tween(durationMillis = 150)
             ),
-            content = bottomPlayerContent1(
+            content = notificationPromptContent(
                 notificationPermissionLauncher = notificationPermissionLauncher
             )
         )
@@ -117,7 +117,7 @@ internal fun AnimatedVisibilityScope.BottomPlayerAnimatedContent(
             color = Color(0xFF1A1A1A),
             tonalElevation = 0.dp,
             shadowElevation = 8.dp,
-            content = bottomPlayerContent4(
+            content = playerBarContent(
                 nextActionListener = onNextClick,
                 context = context,
                 coverUrl = currentCover,

@@ -15,7 +15,7 @@ import com.meldalia.artist.utils.MusicPlayerManager
  */
 class ArtistPageSongItemContent(private val items: List<SimpleSong>, private val actualPlayingSongId: String, private val downloadingSongId: MutableState<String?>, private val downloadPercent: MutableState<Int>, private val context: Context, private val trackedPlays: SnapshotStateList<String>, private val songs: MutableState<List<SimpleSong>>, private val unclaimedSongs: MutableState<List<SimpleSong>>, private val menuSong: MutableState<SimpleSong?>, private val showMenu: MutableState<Boolean>) {
     @Composable
-    operator fun invoke(itemsIndexed: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val song = items[index]
         val isPlaying = song.id == actualPlayingSongId
         // Read separately from isPlaying, so the row can tell the selected song from playback

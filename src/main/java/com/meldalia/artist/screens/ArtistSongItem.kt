@@ -72,7 +72,7 @@ fun ArtistSongItem(song: SongData, isPlaying: Boolean, onClick: () -> Unit) = Ro
  * to it), resets the per-song play tracking and counts, and plays it.
  */
 class SongItemClickAction(
-    private val songs: SongData,
+    private val song: SongData,
     private val keyboardController: SoftwareKeyboardController?,
     private val currentQueue: MutableState<List<SongData>>,
     private val context: Context,
@@ -94,15 +94,15 @@ class SongItemClickAction(
         isSearchMode.value = false
         showSearchResults.value = false
         searchQuery.value = ""
-        if (currentQueue.value.none { it.id == songs.id }) currentQueue.value = currentQueue.value + songs
-        currentQueueIndex.value = currentQueue.value.indexOfFirst { it.id == songs.id }
-        currentSongId.value = songs.id.toIntOrNull()
-        currentSource.value = songs.source ?: "songs"
+        if (currentQueue.value.none { it.id == song.id }) currentQueue.value = currentQueue.value + song
+        currentQueueIndex.value = currentQueue.value.indexOfFirst { it.id == song.id }
+        currentSongId.value = song.id.toIntOrNull()
+        currentSource.value = song.source ?: "songs"
         hasTrackedPlay.value = false
         hasFetchedCounts.value = false
-        playCount.value = songs.plays
-        downloadCount.value = songs.downloads
-        MusicPlayerManager.playSong(context, songs.id, songs.filePath, songs.title, songs.artist, songs.coverPath ?: "")
+        playCount.value = song.plays
+        downloadCount.value = song.downloads
+        MusicPlayerManager.playSong(context, song.id, song.filePath, song.title, song.artist, song.coverPath ?: "")
     }
 }
 

@@ -33,7 +33,7 @@ internal class CurrentPlanCardItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         // Full-width card on a dark container so the green icon and text below stand out.
         Card(

@@ -17,11 +17,11 @@ internal class DownloadCompleteSetup(
     private val targetSongId: String,
     private val table: String,
     private val booster: AppSpeedBooster,
-    private val downloadProgressDelegate: MutableState<Float>,
-    private val downloadPercentDelegate: MutableState<Int>,
-    private val downloadCompleteDelegate: MutableState<Boolean>,
-    private val hasInternetDelegate: MutableState<Boolean>,
-    private val downloadCountDelegate: MutableState<Int>
+    private val downloadProgress: MutableState<Float>,
+    private val downloadPercent: MutableState<Int>,
+    private val downloadComplete: MutableState<Boolean>,
+    private val hasInternet: MutableState<Boolean>,
+    private val downloadCount: MutableState<Int>
 ) : suspend (CoroutineScope) -> Map<String, Any?>? {
 
     override suspend fun invoke(scope: CoroutineScope): Map<String, Any?>? {
@@ -30,15 +30,15 @@ internal class DownloadCompleteSetup(
 
                 // Progress and percent are set to full values rather than derived, so the bar ends
                 // at 100 even if the last update truncated to 99.
-                setDownloadProgress(downloadProgressDelegate, 1.0f)
-                setDownloadPercent(downloadPercentDelegate, 100)
-                setDownloadComplete(downloadCompleteDelegate, true)
+                setDownloadProgress(downloadProgress, 1.0f)
+                setDownloadPercent(downloadPercent, 100)
+                setDownloadComplete(downloadComplete, true)
 
                 // The size uses the default locale, so 5,242,880 bytes shows as "5.00" (or "5,00"
-                // where comma is the decimal mark). Duration 1 is a long toast.
+                // where comma is the decimal mark).
                 Toast.makeText(context, "Downloaded: " + safeName + " (" + sizeInMB + " MB)!", Toast.LENGTH_LONG).show()
 
-                trackDownloadCount(hasInternetDelegate, downloadCountDelegate, targetSongId, table)
+                trackDownloadCount(hasInternet, downloadCount, targetSongId, table)
 
                 // The value from getSongFast becomes the block result, and a failure is rethrown
                 // here.

@@ -12,19 +12,19 @@ import kotlinx.coroutines.CoroutineScope
 internal class DownloadErrorHandler(
     private val context: Context,
     private val exception: Exception,
-    private val isDownloadingDelegate: MutableState<Boolean>,
-    private val downloadCompleteDelegate: MutableState<Boolean>,
-    private val downloadProgressDelegate: MutableState<Float>,
-    private val downloadPercentDelegate: MutableState<Int>
+    private val isDownloading: MutableState<Boolean>,
+    private val downloadComplete: MutableState<Boolean>,
+    private val downloadProgress: MutableState<Float>,
+    private val downloadPercent: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
                 // Unlike the failed-response path, the toast is shown before the reset. A null
                 // message prints as "Error: null".
                 Toast.makeText(context, "Error: " + exception.message, Toast.LENGTH_SHORT).show()
-                setIsDownloading(isDownloadingDelegate, false)
-                setDownloadComplete(downloadCompleteDelegate, false)
-                setDownloadProgress(downloadProgressDelegate, 0.0f)
-                setDownloadPercent(downloadPercentDelegate, 0)
+                setIsDownloading(isDownloading, false)
+                setDownloadComplete(downloadComplete, false)
+                setDownloadProgress(downloadProgress, 0.0f)
+                setDownloadPercent(downloadPercent, 0)
     }
 }

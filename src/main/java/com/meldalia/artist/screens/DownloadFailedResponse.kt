@@ -14,19 +14,19 @@ import retrofit2.Response
 internal class DownloadFailedResponse(
     private val response: Response<ResponseBody>,
     private val context: Context,
-    private val isDownloadingDelegate: MutableState<Boolean>,
-    private val downloadCompleteDelegate: MutableState<Boolean>,
-    private val downloadProgressDelegate: MutableState<Float>,
-    private val downloadPercentDelegate: MutableState<Int>
+    private val isDownloading: MutableState<Boolean>,
+    private val downloadComplete: MutableState<Boolean>,
+    private val downloadProgress: MutableState<Float>,
+    private val downloadPercent: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
                 // State is reset before the error body is read, so the UI leaves the downloading
                 // state even if reading the body throws.
-                setIsDownloading(isDownloadingDelegate, false)
-                setDownloadComplete(downloadCompleteDelegate, false)
-                setDownloadProgress(downloadProgressDelegate, 0.0f)
-                setDownloadPercent(downloadPercentDelegate, 0)
+                setIsDownloading(isDownloading, false)
+                setDownloadComplete(downloadComplete, false)
+                setDownloadProgress(downloadProgress, 0.0f)
+                setDownloadPercent(downloadPercent, 0)
                 // string() consumes the body and can be read only once. A null error body falls
                 // back to "Unknown error", but an empty body gives an empty message.
                 val errorMsg: String = response.errorBody()?.string() ?: "Unknown error"

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DownloadProgressUpdate(
     private val progress: Float,
-    private val downloadProgressDelegate: MutableState<Float>,
-    private val downloadPercentDelegate: MutableState<Int>
+    private val downloadProgress: MutableState<Float>,
+    private val downloadPercent: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-                setDownloadProgress(downloadProgressDelegate, progress)
+                setDownloadProgress(downloadProgress, progress)
                 // The percent is truncated, not rounded: 0.999f gives 99, so 100 shows only once
                 // progress reaches exactly 1.0.
-                setDownloadPercent(downloadPercentDelegate, (progress * 100).toInt())
+                setDownloadPercent(downloadPercent, (progress * 100).toInt())
     }
 }

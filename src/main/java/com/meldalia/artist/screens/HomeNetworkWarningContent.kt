@@ -36,7 +36,7 @@ internal class HomeNetworkWarningContent(
      * are not among them, so a retry does not hand those lists over.
      */
     @Composable
-    operator fun invoke(scope_: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // fetchHomeContent takes sharedPreferences first and isRefreshingState before
         // homeDataState, unlike refreshContent. The four MutableState<Boolean> arguments share a
         // type, so a swapped order still compiles.

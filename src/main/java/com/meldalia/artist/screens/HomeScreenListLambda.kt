@@ -8,39 +8,39 @@ import com.meldalia.artist.api.models.SongData
 
 // Builds the home screen's lazy list content from the captured sections.
 internal class HomeScreenListLambda(
-    private val items0: List<ArtistData>,
-    private val items1: List<SongData>,
-    private val items2: List<SongData>,
-    private val items3: List<SongData>,
-    private val items4: List<SongData>,
-    private val items5: List<SongData>,
-    private val items6: List<SongData>,
-    private val items7: List<SongData>,
-    private val items8: List<SongData>,
+    private val artists: List<ArtistData>,
+    private val topSongs: List<SongData>,
+    private val newReleases: List<SongData>,
+    private val recentPlays: List<SongData>,
+    private val joySongs: List<SongData>,
+    private val favoriteArtistSongs: List<SongData>,
+    private val discoverySongs: List<SongData>,
+    private val mostPlayed: List<SongData>,
+    private val mostDownloaded: List<SongData>,
     private val isLoggedIn: Boolean,
     private val onClick: () -> Unit,
     private val navController: NavController,
     private val context: Context
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Arguments are positional and eight of them share the type List<SongData>. Swapping two
         // still compiles but shows content in the wrong section. The receiving LazyListScope goes
         // last.
         homeScreenListContent(
-            items0,
-            items1,
-            items2,
-            items3,
-            items4,
-            items5,
-            items6,
-            items7,
-            items8,
+            artists,
+            topSongs,
+            newReleases,
+            recentPlays,
+            joySongs,
+            favoriteArtistSongs,
+            discoverySongs,
+            mostPlayed,
+            mostDownloaded,
             isLoggedIn,
             onClick,
             navController,
             context,
-            p1
+            listScope
         )
     }
 }

@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  * The result can be null, which matches the String? continuation.
  */
 internal class LocalCoverPathLoader(
-    private val currentSongIdDelegate: MutableState<String>,
+    private val currentSongIdState: MutableState<String>,
     private val context: Context
 ) : suspend (CoroutineScope) -> String? {
 
     override suspend fun invoke(scope: CoroutineScope): String? {
                 // Both inputs are read when this runs, so if the song changed in the meantime, the
                 // new song's cover is cached.
-                return cacheCoverLocally(context, MusicPlayerManager.currentCover, currentSongId(currentSongIdDelegate))
+                return cacheCoverLocally(context, MusicPlayerManager.currentCover, currentSongId(currentSongIdState))
     }
 }

@@ -16,7 +16,7 @@ class PlanItemContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         val plan = items[index]

@@ -26,7 +26,7 @@ private fun PlayPageNavigationIcon(
                 keyboardController?.hide()
             }
         }
-        IconButton(onClick = clearSearch, content = searchIcon)
+        IconButton(onClick = clearSearch, content = closeSearchIcon)
     } else {
         // Back navigation is offered only when search mode is off.
         IconButton(onClick = { navController.navigateUp() }, content = backIcon)

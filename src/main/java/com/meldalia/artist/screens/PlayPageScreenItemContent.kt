@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * Every field is a MutableState shared with the caller, so the changes made by these controls are
  * visible outside this class.
  */
-class `PlayPageScreenItemContent`(
+class PlayPageScreenItemContent(
     private val isShuffled: MutableState<Boolean>,
     private val currentQueue: MutableState<List<SongData>>,
     private val currentQueueIndex: MutableState<Int>,

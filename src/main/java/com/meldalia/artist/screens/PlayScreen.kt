@@ -58,7 +58,7 @@ import com.meldalia.artist.utils.ImageUtils
 import com.meldalia.artist.utils.MusicPlayerManager
 
 // Icons and placeholder of the search title slot
-val searchIcon: @Composable () -> Unit = { Icon(Icons.Filled.Close, contentDescription = "Close search", tint = Color.White) }
+val closeSearchIcon: @Composable () -> Unit = { Icon(Icons.Filled.Close, contentDescription = "Close search", tint = Color.White) }
 val backIcon: @Composable () -> Unit = { Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = Color.White) }
 val searchPlaceholder: @Composable () -> Unit = { Text("Search songs", color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp) }
 

@@ -8,18 +8,18 @@ import kotlinx.coroutines.CoroutineScope
  * 0. No message is shown.
  */
 internal class ResetDownloadState(
-    private val isDownloadingDelegate: MutableState<Boolean>,
-    private val downloadCompleteDelegate: MutableState<Boolean>,
-    private val downloadProgressDelegate: MutableState<Float>,
-    private val downloadPercentDelegate: MutableState<Int>
+    private val isDownloading: MutableState<Boolean>,
+    private val downloadComplete: MutableState<Boolean>,
+    private val downloadProgress: MutableState<Float>,
+    private val downloadPercent: MutableState<Int>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
                 // DownloadFailedResponse and DownloadErrorHandler make the same four resets, so
                 // any new download state needs adding in all three.
-                setIsDownloading(isDownloadingDelegate, false)
-                setDownloadComplete(downloadCompleteDelegate, false)
-                setDownloadProgress(downloadProgressDelegate, 0.0f)
-                setDownloadPercent(downloadPercentDelegate, 0)
+                setIsDownloading(isDownloading, false)
+                setDownloadComplete(downloadComplete, false)
+                setDownloadProgress(downloadProgress, 0.0f)
+                setDownloadPercent(downloadPercent, 0)
     }
 }

@@ -17,7 +17,7 @@ internal class SaveDownloadedSong(
     private val localCoverPath: String?,
     private val table: String,
     private val totalBytesRead: Long,
-    private val currentSongIdDelegate: MutableState<String>
+    private val currentSongIdState: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -26,7 +26,7 @@ internal class SaveDownloadedSong(
                 if (localPath != null && localPath.length > 0) {
                     // Song id, metadata and byte count are all read at the moment this block runs,
                     // not when the download started.
-                    DownloadedSongsStore.add(context, DownloadedSong(currentSongId(currentSongIdDelegate), MusicPlayerManager.currentSongTitle, MusicPlayerManager.currentArtist, MusicPlayerManager.currentCover, localPath, localCoverPath, null, table, sizeBytes = totalBytesRead))
+                    DownloadedSongsStore.add(context, DownloadedSong(currentSongId(currentSongIdState), MusicPlayerManager.currentSongTitle, MusicPlayerManager.currentArtist, MusicPlayerManager.currentCover, localPath, localCoverPath, null, table, sizeBytes = totalBytesRead))
                 }
     }
 }

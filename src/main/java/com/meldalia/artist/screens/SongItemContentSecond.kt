@@ -30,15 +30,15 @@ fun SongItemContentSecond(
     // Every item at an index rendered here must be SongData; null or another type fails the cast
     // and throws.
     return { index ->
-        val songs = items[index] as SongData
+        val song = items[index] as SongData
         // isPlaying compares with MusicPlayerManager.currentSongId, not the currentSongId state
         // passed in. The click action is rebuilt on each composition and uses
         // SongItemClickActionSecond.
         ArtistSongItem(
-            song = songs,
-            isPlaying = songs.id == MusicPlayerManager.currentSongId,
+            song = song,
+            isPlaying = song.id == MusicPlayerManager.currentSongId,
             onClick = SongItemClickActionSecond(
-                songs = songs,
+                song = song,
                 keyboardController = keyboardController,
                 currentQueue = currentQueue,
                 context = context,

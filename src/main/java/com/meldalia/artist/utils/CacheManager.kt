@@ -14,7 +14,7 @@ class CacheManager(private val context: Context) {
     }
     
     // OkHttp Cache
-    val okHttpCache: OkHttpClient by lazy {
+    val okHttpClient: OkHttpClient by lazy {
         val cacheDir = File(context.cacheDir, "http_cache")
         val cache = Cache(cacheDir, CACHE_SIZE)
         

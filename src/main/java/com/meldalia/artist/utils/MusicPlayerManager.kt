@@ -597,7 +597,7 @@ object MusicPlayerManager {
         progressJob = scope.launch {
             // Holds the time of the last notification refresh in epoch ms. Starting at 0 makes the
             // first playing tick refresh immediately.
-            var counter = 0L
+            var lastNotificationUpdate = 0L
             while (isActive) {
                 exoPlayer?.let { player ->
                     if (player.duration > 0) {
@@ -610,8 +610,8 @@ object MusicPlayerManager {
                         // Refresh the notification at most every 2 seconds
                         if (isPlaying) {
                             val now = System.currentTimeMillis()
-                            if (now - counter > 2000) {
-                                counter = now
+                            if (now - lastNotificationUpdate > 2000) {
+                                lastNotificationUpdate = now
                                 contextRef?.let { ctx -> scope.launch { NotificationHelper.updateNotification(ctx) } }
                             }
                         }

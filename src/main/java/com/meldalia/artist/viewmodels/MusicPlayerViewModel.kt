@@ -190,12 +190,12 @@ class MusicPlayerViewModel : ViewModel() {
         // Only a changed index, or mode 2, starts a queue song. A stuck index at the end is passed
         // to the manager instead.
         if (nextIndex != currentState.currentQueueIndex || currentState.repeatMode == 2) {
-            val nextASong = queue[nextIndex]
+            val nextSong = queue[nextIndex]
             val localContext: Context? = context
             if (localContext != null) {
-                playSong(localContext, nextASong.id ?: "", nextASong.filePath,
-                    nextASong.title, nextASong.artist,
-                    nextASong.coverPath ?: "", queue, nextIndex)
+                playSong(localContext, nextSong.id ?: "", nextSong.filePath,
+                    nextSong.title, nextSong.artist,
+                    nextSong.coverPath ?: "", queue, nextIndex)
             }
         } else {
             MusicPlayerManager.next()
@@ -223,12 +223,12 @@ class MusicPlayerViewModel : ViewModel() {
         }
 
         if (prevIndex != currentState.currentQueueIndex) {
-            val prevASong = queue[prevIndex]
+            val prevSong = queue[prevIndex]
             val localContext = context
             if (localContext != null) {
-                playSong(localContext, prevASong.id ?: "", prevASong.filePath,
-                    prevASong.title, prevASong.artist,
-                    prevASong.coverPath ?: "", queue, prevIndex)
+                playSong(localContext, prevSong.id ?: "", prevSong.filePath,
+                    prevSong.title, prevSong.artist,
+                    prevSong.coverPath ?: "", queue, prevIndex)
             }
         } else {
             MusicPlayerManager.previous()
