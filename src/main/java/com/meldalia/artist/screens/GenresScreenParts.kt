@@ -21,15 +21,15 @@ fun genresScreen(navController: NavController) = GenresScreen(navController)
 
 // Grid icon and "Genres" heading.
 @Composable
-fun topBarTitle() = ComposableSingletonsGenreScreen.lambda_1()
+fun topBarTitle() = ComposableSingletonsGenresScreen.titleRow()
 
 @Composable
 fun BackNavigationIcon(navController: NavController) =
-    IconButton(onClick = { navController.navigateUp() }, content = ComposableSingletonsGenreScreen.lambda_2)
+    IconButton(onClick = { navController.navigateUp() }, content = ComposableSingletonsGenresScreen.backIcon)
 
 // "Browse by Genre" card at the top of the list.
 @Composable
-fun LazyItemScope.genresHeader() = ComposableSingletonsGenreScreen.lambda_4(this)
+fun LazyItemScope.genresHeader() = ComposableSingletonsGenresScreen.headerCard(this)
 
 @Composable
 fun noGenresMessage() = Text(

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.meldalia.artist.ui.theme.TextWhite
 
-val ComposableSingletonsGenresScreen2: @Composable () -> Unit = @Composable {
+val GenresBackIcon: @Composable () -> Unit = @Composable {
     // The auto-mirrored arrow flips in right-to-left layouts, and it has no content description.
     Icon(
         imageVector        = Icons.AutoMirrored.Filled.ArrowBack,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * List item that fills the row width with one rounded card.
  */
-val ComposableSingletonsGenresScreen4: @Composable LazyItemScope.() -> Unit = @Composable {
+val GenresHeaderCard: @Composable LazyItemScope.() -> Unit = @Composable {
     // The card body is the shared header content, drawn on this container colour.
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -21,6 +21,6 @@ val ComposableSingletonsGenresScreen4: @Composable LazyItemScope.() -> Unit = @C
         colors   = CardDefaults.cardColors(
             containerColor = Color(0xFF1A1A2E),
         ),
-        content  = ComposableSingletonsGenresScreen3,
+        content  = GenresHeaderText,
     )
 }

@@ -21,7 +21,7 @@ import com.meldalia.artist.ui.theme.TextWhite
 /**
  * Title row of the genre screen, with a grid icon followed by the heading.
  */
-val ComposableSingletonsGenresScreen1: @Composable () -> Unit = @Composable {
+val GenresTitleRow: @Composable () -> Unit = @Composable {
     // Centering vertically keeps the 24dp icon level with the 20sp text.
     Row(
         verticalAlignment     = Alignment.CenterVertically,

@@ -18,7 +18,7 @@ import com.meldalia.artist.ui.theme.TextWhite
 /**
  * Card content; the ColumnScope receiver goes unused because the text sits in its own Column.
  */
-val ComposableSingletonsGenresScreen3: @Composable ColumnScope.() -> Unit = @Composable {
+val GenresHeaderText: @Composable ColumnScope.() -> Unit = @Composable {
     // The 16dp padding insets both lines of text inside the card's bounds.
     Column(
         modifier            = Modifier.fillMaxWidth().padding(16.dp),
