@@ -106,9 +106,6 @@ class SongItemClickAction(
     }
 }
 
-// The second list (search results) taps the same way.
-typealias SongItemClickActionSecond = SongItemClickAction
-
 // Opens the play page for a listed song; a claimed song comes from pay_songs.
 internal fun openPlayPage(navController: NavController, song: SongData) = NavigationUtils.navigateToPlay(
     navController, song.id, song.title, song.artist, song.coverPath ?: "none", song.filePath,

@@ -33,11 +33,11 @@ fun SongItemContentSecond(
         val song = items[index] as SongData
         // isPlaying compares with MusicPlayerManager.currentSongId, not the currentSongId state
         // passed in. The click action is rebuilt on each composition and uses
-        // SongItemClickActionSecond.
+        // SongItemClickAction: the second list (search results) taps the same way as the first.
         ArtistSongItem(
             song = song,
             isPlaying = song.id == MusicPlayerManager.currentSongId,
-            onClick = SongItemClickActionSecond(
+            onClick = SongItemClickAction(
                 song = song,
                 keyboardController = keyboardController,
                 currentQueue = currentQueue,
