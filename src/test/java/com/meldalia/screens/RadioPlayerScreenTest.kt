@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 
-/** Job 24: the live stream in RADIO mode, listener reports, recording to Downloads, notifications. */
+/** The live stream in RADIO mode, listener reports, recording to Downloads, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class RadioPlayerScreenTest {
     companion object {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 24, recording: a plain activity, so the save's toast comes back on the main thread as on a device. */
+/** Recording: a plain activity, so the save's toast comes back on the main thread as on a device. */
 @RunWith(RobolectricTestRunner::class)
 class RadioRecordTest {
     companion object {

@@ -18,7 +18,7 @@ import java.io.ObjectOutputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 
-/** The search cache under job 22: one entry per query and type, answering until it expires. */
+/** The search cache: one entry per query and type, answering until it expires. */
 @RunWith(RobolectricTestRunner::class)
 class AppSpeedBoosterTest {
     companion object {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15-18: the artists and albums lists, the artist page (claimed and by name) and the album page. */
+/** The artists and albums lists, the artist page (claimed and by name) and the album page. */
 @RunWith(RobolectricTestRunner::class)
 class ArtistPageTest {
     companion object {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 19: favourite artists from home data; the heart toggles them through like_artist.php. */
+/** Favourite artists from home data; the heart toggles them through like_artist.php. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
     companion object {

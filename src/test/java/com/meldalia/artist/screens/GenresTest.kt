@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 20-21: the genre list from home data, a genre's songs through genre/{genreName}, and play. */
+/** The genre list from home data, a genre's songs through genre/{genreName}, and play. */
 @RunWith(RobolectricTestRunner::class)
 class GenresTest {
     companion object {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: home.php answers are kept in `meldalia_home_cache`, which answers while the server fails. */
+/** home.php answers are kept in `meldalia_home_cache`, which answers while the server fails. */
 @RunWith(RobolectricTestRunner::class)
 class HomeCacheTest {
     companion object {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 22: search.php songs, artists and suggestions; recent searches kept locally. */
+/** search.php songs, artists and suggestions; recent searches kept locally. */
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
     companion object {
